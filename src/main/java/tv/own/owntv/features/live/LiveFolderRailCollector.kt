@@ -1,0 +1,33 @@
+package tv.own.owntv.features.live
+
+import kotlinx.coroutines.flow.FlowCollector
+import tv.own.owntv.core.customize.FavoriteFolder
+import tv.own.owntv.core.model.MediaType
+import tv.own.owntv.ui.components.OwnTVIcon
+
+/** Builds one rail item per favorite folder that contains live items; folders without any are skipped. */
+class LiveFolderRailCollector<T>(
+    private val downstream: FlowCollector<List<LiveRailItem>>
+) : kotlinx.coroutines.flow.FlowCollector<T> {
+    override suspend fun emit(value: T) {
+        val items = (value as List<*>).mapNotNull {
+            val folder = it as FavoriteFolder
+            // Only live entries count, so a folder holding only non-live items gets empty ids and
+            // is dropped.
+            val ids = folder.items.filter { item -> item.mediaType == MediaType.LIVE }.map { item -> item.itemId }
+            if (ids.isEmpty()) {
+                null
+            } else {
+                LiveRailItem(
+                    LiveKey.FavFolder(folder.id, ids),
+                    abbreviate(folder.name),
+                    folder.name,
+                    OwnTVIcon.PLAYLIST
+                )
+            }
+        }
+        // Emits even when every folder was dropped, so downstream receives an empty list rather
+        // than no update.
+        downstream.emit(items)
+    }
+}

@@ -1,0 +1,13 @@
+package tv.own.owntv.features.movies
+
+import tv.own.owntv.core.database.entity.MovieEntity
+
+/**
+ * Pairs the selected movie, possibly null, with its context unchanged.
+ */
+internal suspend fun movieViewModelSelectedProgressLambda(
+    movie: MovieEntity?,
+    ctx: MovieViewModel.Ctx,
+): Pair<MovieEntity?, MovieViewModel.Ctx> {
+    return movie to ctx
+}

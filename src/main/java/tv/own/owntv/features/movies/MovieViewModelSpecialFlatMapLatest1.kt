@@ -1,0 +1,18 @@
+package tv.own.owntv.features.movies
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.flowOf
+
+public suspend fun MovieViewModel.specialFlatMapLatest1(collector: FlowCollector<Any?>, it: Any?) {
+    // The value must be a Number; other types throw.
+    val profileId = (it as Number).toLong()
+    collector.emitAll(
+        if (profileId < 0L) {
+            // Negative profile ids get one source-less context without touching the database.
+            flowOf(MovieViewModel.Ctx(profileId, emptyList()))
+        } else {
+            sourceDao.observeForProfile(profileId).ctxLambda0InlinedMap1(profileId)
+        }
+    )
+}

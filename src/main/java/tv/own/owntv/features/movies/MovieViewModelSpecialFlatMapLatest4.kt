@@ -1,0 +1,33 @@
+package tv.own.owntv.features.movies
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.flowOf
+import tv.own.owntv.core.customize.SectionCustomizations
+import tv.own.owntv.core.database.entity.CategoryEntity
+import tv.own.owntv.core.model.MediaType
+
+public suspend fun MovieViewModel.specialFlatMapLatest4(collector: FlowCollector<Any?>, ctx: Any?) {
+    collector.emitAll(
+        if ((ctx as MovieViewModel.Ctx).profileId < 0L) {
+            // Negative profile ids emit an empty list with an empty count map.
+            flowOf(Pair(emptyList<Nothing>(), emptyMap<Nothing, Nothing>()))
+        } else {
+            // Nothing emits until categories, customizations and counts have each produced a
+            // value.
+            combine(
+                categoryDao.observe(ctx.sourceIds, MediaType.MOVIE),
+                customize.observe(ctx.profileId, MediaType.MOVIE),
+                movieDao.categoryCounts(ctx.sourceIds)
+            ) { all: List<CategoryEntity>, cust: SectionCustomizations, counts: Map<Long, Int> ->
+                val allCats = all
+                visibleCategoryItems(all, cust).mapNotNull { (category, name) ->
+                    val movieCount = counts[category.id] ?: 0
+                    if (movieCount == 0) null
+                    else VisibleCategory(CategoryOption(category.id, name), movieCount, allCats.groupingKey(cust, category))
+                }.withFolders(cust).withSourceInfo(allCats.foldersBySource(cust))
+            }
+        }
+    )
+}
