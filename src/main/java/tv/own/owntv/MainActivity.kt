@@ -110,8 +110,8 @@ class MainActivity : ComponentActivity() {
                     if (authState != AuthViewModel.AuthState.Ready) {
                         ZeeAuthGate(
                             state = authState,
-                            onSignIn = authVm::submitCredentials,
-                            onClearError = authVm::clearError,
+                            onSignIn = authVm::signIn,
+                            onClearError = authVm::backToLogin,
                             onRetry = authVm::retry,
                             modifier = Modifier.fillMaxSize(),
                         )

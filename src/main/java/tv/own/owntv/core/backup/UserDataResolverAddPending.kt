@@ -3,7 +3,7 @@ package tv.own.owntv.core.backup
 import androidx.datastore.preferences.core.MutablePreferences
 import org.json.JSONArray
 
-private suspend fun addPending(prefs: MutablePreferences, extra: JSONArray, resolver: UserDataResolver) {
+internal suspend fun addPending(prefs: MutablePreferences, extra: JSONArray, resolver: UserDataResolver) {
     // Stored text that fails to parse starts a fresh, empty list.
     val existing = prefs[PENDING_KEY]
         ?.let { resolver.runCatching { JSONArray(it) }.getOrNull() }

@@ -6,6 +6,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 import tv.own.owntv.core.auth.AuthStore
 import tv.own.owntv.core.auth.HistorySync
 import tv.own.owntv.core.auth.ProfileSync
@@ -57,7 +58,11 @@ class AuthViewModel(
     private val _announcements = MutableStateFlow<List<RemoteNotification>>(emptyList())
     val announcements: StateFlow<List<RemoteNotification>> = _announcements.asStateFlow()
 
-    init {
+    init { retry() }
+
+    /** The stored-session path: verify a saved session, or show the login. */
+    fun retry() {
+        _state.value = AuthState.Loading
         viewModelScope.launch {
             val stored = store.load()
             if (stored == null) _state.value = AuthState.LoggedOut
@@ -187,7 +192,17 @@ class AuthViewModel(
     /**
      * The session is not used; entering always goes through ready().
      */
-    private suspend fun enterShell(s: ZeeSession) = ready()
+    private suspend fun enterShell(s: ZeeSession) { ready(); refreshAtStart() }
+
+    /** Sources with "refresh at start" on re-sync in the background once the library is entered. */
+    private fun refreshAtStart() {
+        viewModelScope.launch {
+            val ids = settings.refreshSourceIds.first()
+            sourceDao.getAllOnce().filter { it.id in ids }.forEach {
+                if (sourceRepository.sync(it, {}) == SyncResult.Success) importFinalizer.finalize(it)
+            }
+        }
+    }
 
     private fun ready() {
         // Launched separately, so callers return at once. The active profile is set before Ready
@@ -224,7 +239,7 @@ class AuthViewModel(
     fun markAnnouncementRead(id: String) {
         // The local flip happens even without a session, and a failed server call is not rolled
         // back.
-        _announcements.value = _announcements.value.map { if (it.id == id) it.copy(read = true) else it }
+        _announcements.value = _announcements.value.map { if (it.id == id) it.copy(isRead = true) else it }
         val s = session ?: return
         viewModelScope.launch { runCatching { auth.markNotificationRead(s, id) } }
     }

@@ -1,4 +1,4 @@
 package tv.own.owntv.features.auth
 
 /** One log row: a label and an optional key. */
-private data class LogStep(val label: String, val key: String?)
+data class LogStep(val label: String, val key: String?)

@@ -6,7 +6,7 @@ import tv.own.owntv.core.database.entity.EpgChannelEntity
 import tv.own.owntv.core.epg.EpgMatcher
 import tv.own.owntv.core.model.MediaType
 
-private class AutoMatchEpgBlock(
+internal class AutoMatchEpgBlock(
     private val model: EpgViewModel,
     private val pid: Long,
     private val playlistIds: List<Long>,

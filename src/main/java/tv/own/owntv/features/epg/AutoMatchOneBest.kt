@@ -5,7 +5,7 @@ import tv.own.owntv.core.database.entity.EpgChannelEntity
 import tv.own.owntv.core.epg.EpgMatcher
 
 /** Best EPG match for a single channel among the candidates. */
-private fun autoMatchOneBest(
+internal fun autoMatchOneBest(
     candidates: List<EpgChannelEntity>,
     channel: ChannelEntity,
 ): EpgMatcher.Result? {

@@ -4,7 +4,7 @@ import java.util.Comparator
 
 import tv.own.owntv.core.database.entity.ChannelEntity
 
-private class ChannelCatchupComparator : Comparator<ChannelEntity> {
+internal class ChannelCatchupComparator : Comparator<ChannelEntity> {
     /**
      * Arguments are swapped, so higher catchup values sort first.
      */

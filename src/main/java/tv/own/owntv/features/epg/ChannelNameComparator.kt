@@ -4,7 +4,7 @@ import java.util.Comparator
 
 import tv.own.owntv.core.database.entity.ChannelEntity
 
-private class ChannelNameComparator : Comparator<ChannelEntity> {
+internal class ChannelNameComparator : Comparator<ChannelEntity> {
     /**
      * Lowercasing both names makes the order case-insensitive.
      */

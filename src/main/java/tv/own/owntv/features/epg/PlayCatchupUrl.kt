@@ -4,8 +4,8 @@ import tv.own.owntv.core.database.entity.ChannelEntity
 import tv.own.owntv.core.database.entity.EpgProgrammeEntity
 
 /** Resolve the catch-up URL for a programme on a channel. */
-private suspend fun playCatchupUrl(
+internal suspend fun playCatchupUrl(
     model: EpgViewModel,
     channel: ChannelEntity,
     programme: EpgProgrammeEntity,
-): String = model.catchupUrlFor(channel, programme)
+): String? = model.catchupUrlFor(channel, programme)

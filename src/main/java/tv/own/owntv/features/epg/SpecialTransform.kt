@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.emitAll
 import tv.own.owntv.core.customize.SectionCustomizations
 import tv.own.owntv.core.model.MediaType
 
-private suspend fun FlowCollector<SectionCustomizations>.transformSpecial(
+internal suspend fun FlowCollector<SectionCustomizations>.transformSpecial(
     model: EpgViewModel,
     id: Long,
 ) {

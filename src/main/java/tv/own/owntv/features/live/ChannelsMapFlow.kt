@@ -5,11 +5,11 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import tv.own.owntv.core.database.entity.ChannelEntity
 
-/** Maps the upstream channel paging flow through [ChannelsMapCollector] using the current customization state. */
-class ChannelsMapFlow(private val source: Flow<Any>, private val custState: LiveViewModel.CustState) : kotlinx.coroutines.flow.Flow<PagingData<ChannelEntity>> {
+/** Maps the upstream channel paging flow through [ChannelPageCollector] using the current customization state. */
+class ChannelsMapFlow(private val source: Flow<PagingData<ChannelEntity>>, private val custState: LiveViewModel.CustState) : kotlinx.coroutines.flow.Flow<PagingData<ChannelEntity>> {
     override suspend fun collect(collector: FlowCollector<PagingData<ChannelEntity>>) {
         // Each collection re-subscribes to source, and custState is fixed when constructed, so a
         // changed state needs a new flow.
-        source.collect(ChannelsMapCollector(collector, custState))
+        source.collect(ChannelPageCollector(collector, custState))
     }
 }

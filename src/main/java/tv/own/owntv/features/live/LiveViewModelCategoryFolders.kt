@@ -43,7 +43,7 @@ internal val LiveViewModel.categoryFolders: Flow<Pair<List<CategoryFolder>, Map<
             used = BooleanArray(cats.size)
             cats.forEachIndexed { index, cat -> used[index] = cat.id in layout.hidden }
             if (layout.foldInOneFolder) {
-                fill("More", layout.movedToFolder.filterNot { it in layout.folders })
+                fill("More", layout.movedToFolder.filterNot { id -> layout.folderAssignments.values.any { id in it } })
             }
             // The Top label applies only when grouping and fold-in-one-folder are both on.
             val top = layout.groupByFolder && layout.foldInOneFolder
@@ -58,12 +58,12 @@ internal val LiveViewModel.categoryFolders: Flow<Pair<List<CategoryFolder>, Map<
             if (layout.useMono && layout.groupByFolder) {
                 // Only the first index per distinct name is reachable here, so same-named
                 // categories collapse to one.
-                fill("Mono", nameToIndex.values.filterNot { used[it] })
+                fill("Mono", nameToIndex.values.filterNot { used[it] }.map { cats[it].id })
             } else {
                 // Every unmarked index is listed, including later same-named duplicates.
                 cats.indices.filterNot { used[it] }.forEach {
                     add(CategoryFolder(null, listOf(it)))
                 }
             }
-        } to counts.associate { it.categoryId to it.n } }
+        } to counts.associate { it.categoryId to it.count } }
     }

@@ -9,11 +9,11 @@ import kotlinx.coroutines.flow.flatMapLatest
 // Emits channels for the selected key, context, search and sort mode.
 @OptIn(ExperimentalCoroutinesApi::class)
 internal val LiveViewModel.channels
-    get() = combine(selectedKey, ctx, search, groupCategories, channelViewState) { key, c, s, mode, state ->
+    get() = combine(selectedKey, ctx, search, sortMode, channelViewState) { key, c, s, mode, state ->
         LiveViewModel.Args(key, c, s, mode, state)
     }.flatMapLatest { (key, c, s, mode, state) ->
         Pager(
             PagingConfig(pageSize = 80, prefetchDistance = 40, initialLoadSize = 120, maxSize = 400),
-            pagingSourceFactory = { channelsPagingSource(key, c, s, mode) },
+            pagingSourceFactory = ChannelPagingSourceFactory(this, key, c, s, mode),
         ).flow.channelsMap(state)
     }

@@ -6,12 +6,11 @@ import kotlinx.coroutines.flow.flatMapLatest
 import tv.own.owntv.features.live.LiveViewModel.Ctx
 
 /**
- * Counts rerun when the key, context or the id set of non-empty custom categories changes.
+ * Counts rerun when the key, context or the id set of hidden categories changes.
  */
 @OptIn(ExperimentalCoroutinesApi::class)
 internal val LiveViewModel.counts
-    get() = combine(selectedKey, ctx, custom) { key: LiveKey, c: Ctx, custom ->
-        Triple(key, c, custom.filterNot { it.isEmpty }.mapTo(HashSet()) { it.id })
+    get() = combine(selectedKey, ctx, hiddenCats) { key: LiveKey, c: Ctx, hidden -> countLambda(key, c, hidden)
     }.flatMapLatest { (key, c, customIds) ->
         countFlow(key, c, customIds)
     }

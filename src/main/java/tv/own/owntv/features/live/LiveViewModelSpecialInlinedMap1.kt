@@ -9,6 +9,6 @@ class LiveViewModelSpecialInlinedMap1(
     override suspend fun collect(collector: FlowCollector<String>) {
         // Cold flow: upstream is collected again for every collect call, through a fresh
         // LiveViewModelSpecialInlinedMap12.
-        `$this_unsafeTransform`.collect(LiveViewModelSpecialInlinedMap12(collector))
+        `$this_unsafeTransform`.collect(TrimCollector(collector))
     }
 }

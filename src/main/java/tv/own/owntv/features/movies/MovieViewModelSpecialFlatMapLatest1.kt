@@ -12,7 +12,7 @@ public suspend fun MovieViewModel.specialFlatMapLatest1(collector: FlowCollector
             // Negative profile ids get one source-less context without touching the database.
             flowOf(MovieViewModel.Ctx(profileId, emptyList()))
         } else {
-            sourceDao.observeForProfile(profileId).ctxLambda0InlinedMap1(profileId)
+            MovieCtxFlow(sourceDao.observeForProfile(profileId), profileId)
         }
     )
 }

@@ -11,7 +11,7 @@ public suspend fun MovieViewModel.specialFlatMapLatest2(collector: FlowCollector
             // Negative profile ids emit one empty rail; the folder store isn't observed.
             flowOf(emptyList<LiveRailItem>())
         } else {
-            folderStore.observe(ctx.profileId).movieFolderRailLambda0InlinedMap1()
+            MovieFolderRailFlow(folderStore.observe(ctx.profileId))
         }
     )
 }

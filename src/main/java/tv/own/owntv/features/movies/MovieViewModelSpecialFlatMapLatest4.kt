@@ -11,8 +11,8 @@ import tv.own.owntv.core.model.MediaType
 public suspend fun MovieViewModel.specialFlatMapLatest4(collector: FlowCollector<Any?>, ctx: Any?) {
     collector.emitAll(
         if ((ctx as MovieViewModel.Ctx).profileId < 0L) {
-            // Negative profile ids emit an empty list with an empty count map.
-            flowOf(Pair(emptyList<Nothing>(), emptyMap<Nothing, Nothing>()))
+            // Negative profile ids emit an empty folder list.
+            flowOf(emptyList<VisibleCategory>())
         } else {
             // Nothing emits until categories, customizations and counts have each produced a
             // value.

@@ -9,6 +9,6 @@ class MovieViewModelSpecialMap2(
 ) : kotlinx.coroutines.flow.Flow<Set<Long>> {
   override suspend fun collect(collector: FlowCollector<Set<Long>>) {
     // The flow is cold, so every collector starts a new collection of the upstream flow.
-    thisUnsafeTransform.collect(MovieViewModelSpecialMap2Collector(collector))
+    (thisUnsafeTransform as Flow<List<Long>>).collect(MovieViewModelMap2Collector(collector))
   }
 }

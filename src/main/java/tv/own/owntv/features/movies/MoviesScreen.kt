@@ -208,7 +208,7 @@ fun MoviesScreen(
                     placeholder = "Search ${selectedCategory?.title ?: "movies"}…",
                 )
                 Spacer(Modifier.width(10.dp))
-                SortChip(mode = sortMode, onClick = vm::toggleSort, label = "Provider")
+                SortChip(mode = sortMode, onToggle = vm::toggleSort, playlistLabel = "Provider")
             }
 
             Spacer(Modifier.height(14.dp))
@@ -444,7 +444,7 @@ private fun MovieBillboard(
  * The when is over a nullable status, so null, meaning no download record, is handled as its own
  * case.
  */
-private fun downloadLabel(d: DownloadEntity?): String = when (d?.status) {
+internal fun downloadLabel(d: DownloadEntity?): String = when (d?.status) {
     null -> "Download"
     DownloadStatus.QUEUED -> "Queued…"
     DownloadStatus.RUNNING, DownloadStatus.PAUSED -> {

@@ -7,7 +7,7 @@ import tv.own.owntv.features.live.LiveKey
 import tv.own.owntv.features.settings.data.SettingsRepository
 
 /**
- * Creates the paging source by delegating to `model.pagingSource(...)`.
+ * Creates the paging source by delegating to `model.moviesPagingSource(...)`.
  */
 internal class PagingSourceFactory(
     private val model: MovieViewModel,
@@ -21,5 +21,5 @@ internal class PagingSourceFactory(
      * key, context, query and sort stay fixed.
      */
     override fun invoke(): PagingSource<Int, MovieEntity> =
-        model.pagingSource(key, c, query, sort)
+        model.moviesPagingSource(key, c, query, sort)
 }

@@ -6,21 +6,21 @@ import tv.own.owntv.core.database.entity.MovieEntity
  * Start a movie. In ASK mode with at least 10 s of saved progress, shows the resume prompt; in AUTO mode with
  * saved progress, resumes at the saved position; otherwise plays from the start.
  */
-suspend fun startMovie(
+suspend fun startPlayback(
   vm: MovieViewModel,
   m: MovieEntity,
   onFullscreen: () -> Unit,
-  resumeMode: androidx.compose.runtime.State<tv.own.owntv.features.settings.data.SettingsRepository.ResumeMode>,
+  resumeMode: tv.own.owntv.features.settings.data.SettingsRepository.ResumeMode,
   resumePrompt: androidx.compose.runtime.MutableState<Pair<MovieEntity, Long>?>,
 ) {
   val pos = vm.savedPositionMs(m)
   when {
     // ASK prompts only from 10 000 ms on, so in ASK mode 9 s of progress plays from the start.
-    resumeMode.value == tv.own.owntv.features.settings.data.SettingsRepository.ResumeMode.ASK && pos >= 10_000L -> resumePrompt.value =
+    resumeMode == tv.own.owntv.features.settings.data.SettingsRepository.ResumeMode.ASK && pos >= 10_000L -> resumePrompt.value =
       m to pos
 
     // AUTO resumes at any positive position, even 1 ms.
-    resumeMode.value == tv.own.owntv.features.settings.data.SettingsRepository.ResumeMode.AUTO && pos > 0L -> {
+    resumeMode == tv.own.owntv.features.settings.data.SettingsRepository.ResumeMode.AUTO && pos > 0L -> {
       vm.play(m, pos); onFullscreen()
     }
 

@@ -27,6 +27,6 @@ internal suspend inline fun FlowCollector<PagingData<SeriesEntity>>.argsFlatMapL
                 initialLoadSize = 90,
                 maxSize = 300,
             )
-        ) { SeriesPagingSource(model, key, ctx, s, mode) }.flow
+        ) { SeriesPagingSourceFactory(model, key, ctx, s, mode)() }.flow
     )
 }

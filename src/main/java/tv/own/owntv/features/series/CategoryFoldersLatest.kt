@@ -19,12 +19,12 @@ class CategoryFoldersLatest(private val model: SeriesViewModel) {
         // change to them.
         return transformLatest.emitAll(
                 if ((it as SeriesViewModel.Ctx).profileId < 0)
-                    flowOf(emptyList<TreeCategory>() to emptyMap<String?, Int>())
+                    flowOf(emptyList<Nothing>() to emptyMap<Long, Int>())
                 else combine(
                     model.categoryDao.observe(it.sourceIds, MediaType.SERIES),
                     model.customize.observe(it.profileId, MediaType.SERIES),
                     model.seriesDao.categoryCounts(it.sourceIds),
-                    ::CategoryFoldersCombiner,
+                    ::buildCategoryFolders,
                 ),
             )
     }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import tv.own.owntv.core.model.MediaType
 
-internal suspend inline fun FlowCollector<Set<Long>>.favoriteIdsFlatMapLatest(
+internal suspend inline fun FlowCollector<List<Long>>.favoriteIdsFlatMapLatest(
     model: SeriesViewModel,
     value: SeriesViewModel.Ctx,
 ) {

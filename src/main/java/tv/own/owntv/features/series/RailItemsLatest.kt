@@ -21,7 +21,7 @@ class RailItemsLatest(private val model: SeriesViewModel) {
                     model.categoryDao.observe(it.sourceIds, MediaType.SERIES),
                     model.customize.observe(it.profileId, MediaType.SERIES),
                     model.seriesFolderRail,
-                    ::RailItemsCombiner,
+                    ::buildRailItems,
                 ),
             )
     }

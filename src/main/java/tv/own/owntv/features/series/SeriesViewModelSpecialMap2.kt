@@ -8,6 +8,6 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 class SeriesViewModelSpecialMap2(private val upstream: Flow<*>) : Flow<Set<Long>> {
     override suspend fun collect(collector: FlowCollector<Set<Long>>) {
-        upstream.collect(SeriesViewModelSpecialMap2Collector(collector))
+        upstream.collect { collector.setMapCollector(it as List<Long>) }
     }
 }

@@ -42,8 +42,8 @@ fun SortChip(
         onClick = onToggle,
         modifier = modifier.height(48.dp),
         shape = zeePillShape,
-        color = Color.Transparent,
-        focusedColor = Color.Transparent,
+        containerColor = Color.Transparent,
+        focusedContainerColor = Color.Transparent,
         borderColor = Color.Transparent,
         contentAlignment = Alignment.Center,
     ) { focused ->

@@ -286,6 +286,10 @@ interface ChannelDao {
     @Query("SELECT MAX(catchupDays) FROM channels WHERE sourceId IN (:sourceIds)")
     suspend fun maxCatchupDays(sourceIds: List<Long>): Int?
 
+    /** Points a channel at guide key [key] (an EPG match). */
+    @Query("UPDATE channels SET xmlTvKey = :key WHERE id = :id")
+    suspend fun setXmlTvKey(id: Long, key: String?)
+
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsertAll(channels: List<ChannelEntity>)
 

@@ -14,7 +14,6 @@ import tv.own.owntv.core.database.entity.ChannelEntity
  */
 class ChannelSearchPagingSource internal constructor(
     statement: RoomRawQuery,
-    private val dao: ChannelDao_Impl,
     db: RoomDatabase,
     tables: Array<String>,
 ) : LimitOffsetPagingSource<ChannelEntity>(statement, db, *tables) {
@@ -25,7 +24,7 @@ class ChannelSearchPagingSource internal constructor(
     override suspend fun convertRows(
         statement: RoomRawQuery,
         itemCount: Int,
-    ): List<ChannelEntity> = performSuspending(dao.__db, true, false) { connection ->
+    ): List<ChannelEntity> = performSuspending(db, true, false) { connection ->
         val stmt = connection.prepare(statement.sql)
         // Placeholders, including the page's LIMIT and OFFSET, must be bound before the first
         // step().

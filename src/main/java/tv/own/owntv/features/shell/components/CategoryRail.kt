@@ -148,8 +148,8 @@ fun CategoryRail(
             // from the index keys.
             if (hasFocus) item(key = "__rail_search__") {
                 SearchBar(
-                    value = query,
-                    onValueChange = { query = it },
+                    query = query,
+                    onQueryChange = { query = it },
                     modifier = Modifier
                         .focusRequester(searchRequester)
                         .fillMaxWidth()
@@ -256,3 +256,6 @@ private fun RailPill(
         }
     }
 }
+
+/** One rail entry: [icon] when set, else [abbr], and [fullName] once the rail expands. */
+data class RailCategory(val abbr: String, val fullName: String, val icon: OwnTVIcon?)

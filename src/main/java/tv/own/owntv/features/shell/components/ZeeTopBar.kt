@@ -37,6 +37,7 @@ import tv.own.owntv.core.auth.RemoteNotification
 import tv.own.owntv.features.auth.AuthViewModel
 import tv.own.owntv.ui.components.FocusableSurface
 import tv.own.owntv.ui.theme.Dimens
+import tv.own.owntv.ui.theme.OwnTVColors
 import tv.own.owntv.ui.theme.OwnTVTheme
 import tv.own.owntv.ui.theme.glassPanel
 import tv.own.owntv.ui.theme.zeeCardShape
@@ -176,6 +177,17 @@ private fun NotificationInbox(
                     NotificationItem(n, onRead, colors)
                 }
             }
+        }
+    }
+}
+
+@Composable
+private fun NotificationItem(n: RemoteNotification, onRead: (String) -> Unit, colors: OwnTVColors) {
+    // Unread items show a bold title; clicking one marks it read.
+    FocusableSurface(onClick = { if (!n.isRead) onRead(n.id) }, modifier = Modifier.fillMaxWidth(), shape = zeeCardShape) {
+        Column(Modifier.padding(12.dp)) {
+            Text(n.title, style = MaterialTheme.typography.titleMedium, fontWeight = if (n.isRead) FontWeight.Normal else FontWeight.Bold, color = colors.onSurface)
+            Text(n.message, style = MaterialTheme.typography.bodyMedium, color = colors.onSurfaceVariant)
         }
     }
 }

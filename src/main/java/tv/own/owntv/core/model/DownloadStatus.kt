@@ -1,0 +1,3 @@
+package tv.own.owntv.core.model
+
+enum class DownloadStatus { QUEUED, RUNNING, PAUSED, COMPLETED, FAILED }

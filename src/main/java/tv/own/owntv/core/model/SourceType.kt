@@ -1,0 +1,3 @@
+package tv.own.owntv.core.model
+
+enum class SourceType { XTREAM, M3U }
