@@ -1,17 +1,75 @@
 package tv.own.owntv
 
+import android.content.Context
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.edit
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
+import org.koin.core.context.stopKoin
 import tv.own.owntv.stubs.AccountServiceStub
 import tv.own.owntv.stubs.IptvProviderStub
 
 /**
- * Starts the stand-in servers of stubs/ once per JVM, on 127.0.0.1, and points the app's
- * account-service setting (the `owntv.account.url` property) at the account stand-in.
+ * Starts the stand-in servers of stubs/ on 127.0.0.1 and points the app's account-service setting
+ * (the `owntv.account.url` property) at the account stand-in.
  */
 object TestEnv {
     val iptv: IptvProviderStub by lazy { IptvProviderStub().start() }
-    val account: AccountServiceStub by lazy {
-        AccountServiceStub().start(iptv.url).also { System.setProperty("owntv.account.url", it.url) }
+    private var current: AccountServiceStub? = null
+    val account: AccountServiceStub get() = start()
+
+    fun start(): AccountServiceStub = current ?: AccountServiceStub().start(iptv.url).also {
+        current = it
+        System.setProperty("owntv.account.url", it.url)
     }
 
-    fun start() = account
+    /** Robolectric keeps one JVM: the DataStore delegates outlive a test, so their data is emptied. */
+    fun reset() {
+        stopKoin()
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        listOf(
+            "core.auth.AuthStoreKt", "features.settings.data.SettingsRepositoryKt", "core.backup.UserDataResolverKt",
+            "core.customize.CustomizationStoreKt", "core.customize.FavoriteFolderStoreKt",
+        ).flatMap { Class.forName("tv.own.owntv.$it").declaredMethods.toList() }
+            .filter { it.parameterTypes.contentEquals(arrayOf(Context::class.java)) && DataStore::class.java.isAssignableFrom(it.returnType) }
+            .forEach { m ->
+                m.isAccessible = true
+                @Suppress("UNCHECKED_CAST")
+                runBlocking { (m.invoke(null, context) as DataStore<Preferences>).edit { it.clear() } }
+            }
+        current?.stop()
+        current = null
+    }
+}
+
+/** Outermost rule of an app test: stand-ins up before the activity starts, a clean app after it. */
+class AppEnv : ExternalResource() {
+    override fun before() { TestEnv.start() }
+    override fun after() = TestEnv.reset()
+}
+
+fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 20_000) =
+    waitUntil(timeoutMs) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+/** Types the credentials into the sign-in gate and submits them. */
+fun ComposeTestRule.signIn(email: String = "demo@owntv.test", password: String = "demo1234") {
+    waitForText("Sign in")
+    onNodeWithTag("Email").performTextInput(email)
+    onNodeWithTag("Password").performTextInput(password)
+    onNodeWithText("Sign in").performClick()
+}
+
+/** Signs in with the account set paid (test code only) and waits for the shell's Home. */
+fun ComposeTestRule.enterShell(email: String = "demo@owntv.test") {
+    TestEnv.account.account(email).paid = true
+    signIn(email)
+    waitForText("Live TV", 60_000)
 }

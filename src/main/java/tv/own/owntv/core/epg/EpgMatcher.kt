@@ -60,7 +60,7 @@ object EpgMatcher {
         return if (s < 0.5) null else Result(s, best.candidate.epgChannelId, best.candidate.displayName)
     }
 
-    /** Bigram and token Dice coefficients; differing channel numbers cut the score. */
+    /** Bigram and token Dice coefficients; two different channel numbers cut the score. */
     internal fun score(a: Norm, b: Norm): Double {
         if (a.text == b.text) return 1.0
         if (a.compact == b.compact) return 0.96
@@ -70,6 +70,6 @@ object EpgMatcher {
         val tb = b.tokens.toSet()
         val tok = 2.0 * ta.intersect(tb).size / (ta.size + tb.size)
         val s = 0.6 * bi + 0.4 * tok
-        return if (a.numbers != b.numbers) s * 0.6 else s.coerceAtMost(0.95)
+        return if (a.numbers.isNotEmpty() && b.numbers.isNotEmpty() && a.numbers != b.numbers) s * 0.6 else s.coerceAtMost(0.95)
     }
 }
