@@ -1,7 +1,5 @@
 package tv.own.owntv.core.epg
 
-import android.util.Xml
-
 import java.io.BufferedInputStream
 import java.io.IOException
 import java.io.InputStream
@@ -16,6 +14,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 
 import org.xmlpull.v1.XmlPullParser
+import org.xmlpull.v1.XmlPullParserFactory
 
 import tv.own.owntv.core.database.dao.EpgDao
 import tv.own.owntv.core.database.entity.EpgChannelEntity
@@ -43,7 +42,7 @@ class XmlTvImport(private val http: OkHttpClient, private val epgDao: EpgDao) {
         val input = BufferedInputStream(raw).apply { mark(2) }
         val gz = input.read() == 0x1f && input.read() == 0x8b
         input.reset()
-        val p = Xml.newPullParser()
+        val p = XmlPullParserFactory.newInstance().newPullParser()
         p.setInput(if (gz) GZIPInputStream(input) else input, null)
         val channels = LinkedHashMap<String, EpgChannelEntity>()
         val programmes = ArrayList<EpgProgrammeEntity>()

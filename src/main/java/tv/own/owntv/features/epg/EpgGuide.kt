@@ -97,11 +97,11 @@ internal fun EpgGuide(
                 }
             } else {
                 BoxWithConstraints(Modifier.fillMaxSize()) {
-                    val strip = maxWidth - NameWidth - 8.dp
+                    val strip = (maxWidth - NameWidth - 8.dp).coerceAtLeast(120.dp)
                     val span = (state.windowEnd - state.windowStart).coerceAtLeast(1L).toFloat()
                     fun x(t: Long): Dp = strip * ((t - state.windowStart) / span)
                     Column {
-                        TimeHeader(state, strip, ::x)
+                        TimeHeader(state, ::x)
                         LazyColumn(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                             items(state.channels, key = { it.id }) { ch ->
                                 ChannelRow(ch, programmes[ch.xmlTvKey].orEmpty(), state, strip, ::x,
@@ -141,7 +141,7 @@ internal fun EpgGuide(
 }
 
 @Composable
-private fun TimeHeader(state: EpgUiState, strip: Dp, x: (Long) -> Dp) {
+private fun TimeHeader(state: EpgUiState, x: (Long) -> Dp) {
     val fmt = SimpleDateFormat("HH:mm", Locale.getDefault())
     Box(Modifier.fillMaxWidth().height(24.dp)) {
         var t = state.windowStart
@@ -149,7 +149,7 @@ private fun TimeHeader(state: EpgUiState, strip: Dp, x: (Long) -> Dp) {
             Text(fmt.format(Date(t)), Modifier.offset(x = NameWidth + 8.dp + x(t)), color = OwnTVTheme.colors.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)
             t += 1_800_000L
         }
-        if (strip > 0.dp) Text("▼", Modifier.offset(x = NameWidth + 8.dp + x(state.now) - 5.dp), color = OwnTVTheme.colors.primary, style = MaterialTheme.typography.labelMedium)
+        Text("▼", Modifier.offset(x = NameWidth + 8.dp + x(state.now) - 5.dp), color = OwnTVTheme.colors.primary, style = MaterialTheme.typography.labelMedium)
     }
 }
 
@@ -177,7 +177,7 @@ private fun ChannelRow(
                     val replay = ch.catchup && p.stopMs <= state.now
                     FocusableSurface(
                         onClick = { onProgramme(p) },
-                        modifier = Modifier.offset(x = x(s)).width(x(e) - x(s) - 2.dp).fillMaxHeight(),
+                        modifier = Modifier.offset(x = x(s)).width((x(e) - x(s) - 2.dp).coerceAtLeast(1.dp)).fillMaxHeight(),
                         shape = zeeButtonShape,
                         contentAlignment = Alignment.CenterStart,
                     ) {
