@@ -26,7 +26,7 @@ import javax.imageio.ImageIO
  * - /xmltv.php?username&password (guide: hourly programmes from 2 days back to 1 day ahead, titled from "shows");
  * - media: /live/u/p/ID.ts (a few KB, no Content-Length, like a live stream), /movie/u/p/ID.ext,
  *   /series/u/p/EPISODE.ext and /timeshift/u/p/MINUTES/yyyy-MM-dd:HH-mm/ID.ts (a few KB with Content-Length and
- *   X-Content-Duration); /images/NAME.png: a plain colour picture for logos and posters.
+ *   X-Content-Duration; a movie flagged "no_video" adds `X-Video-Frames: none`); /images/NAME.png: a plain colour picture for logos and posters.
  */
 class IptvProviderStub {
     private val cat = JSONObject(javaClass.getResourceAsStream("/iptv-catalogue.json")!!.bufferedReader().readText())
@@ -192,6 +192,7 @@ class IptvProviderStub {
         val body = ByteArray(4096 + (id!! % 7) * 512) { (it * 31 + id).toByte() }
         val type = if (p.last().endsWith(".ts")) "video/mp2t" else "video/mp4"
         if (secs > 0) ex.responseHeaders.add("X-Content-Duration", secs.toString())
+        if (p[0] == "movie" && movies.first { it.getInt("id") == id }.optBoolean("no_video")) ex.responseHeaders.add("X-Video-Frames", "none")
         send(ex, 200, type, body, chunked = secs == 0)
     }
 

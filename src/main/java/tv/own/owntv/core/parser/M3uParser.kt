@@ -16,6 +16,8 @@ object M3uParser {
     private val attr = Regex("""([\w-]+)=("([^"]*)"|'([^']*)'|[^\s,"']+)""")
 
     fun parse(text: String): List<Entry> {
+        // A playlist opens with #EXTM3U (or, headerless, #EXTINF): an error page or JSON answered with 200 is no playlist.
+        require(text.trimStart('\uFEFF', ' ', '\t', '\r', '\n').startsWith("#EXT", ignoreCase = true)) { "Not an M3U playlist" }
         val out = ArrayList<Entry>()
         var info: String? = null
         for (raw in text.lineSequence()) {
