@@ -7,9 +7,9 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.requiredHeight
+import androidx.compose.foundation.layout.requiredSize
+import androidx.compose.foundation.layout.requiredWidth
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -53,7 +53,7 @@ fun MpvVideoSurface(player: OwnTVPlayer, modifier: Modifier = Modifier) {
                     // The video's pixel size is converted to dp so it shows at native size. A
                     // missing or zero size falls back to the aspect ratio.
                     ZoomMode.ORIGINAL -> videoSize?.let { (w, h) ->
-                        if (w > 0 && h > 0) Modifier.size(with(density) { w.toDp() }, with(density) { h.toDp() })
+                        if (w > 0 && h > 0) Modifier.requiredSize(with(density) { w.toDp() }, with(density) { h.toDp() })
                         else Modifier.aspectRatio(aspect!!)
                     } ?: Modifier.aspectRatio(aspect!!)
                     else -> {
@@ -64,8 +64,8 @@ fun MpvVideoSurface(player: OwnTVPlayer, modifier: Modifier = Modifier) {
                         }
                         // width-driven when fitting (target>=container) or filling (target<container)
                         val widthDriven = if (zoom == ZoomMode.FILL) target < container else target >= container
-                        if (widthDriven) Modifier.width(cw.dp).height((cw / target).dp)
-                        else Modifier.height(ch.dp).width((ch * target).dp)
+                        if (widthDriven) Modifier.requiredWidth(cw.dp).requiredHeight((cw / target).dp)
+                        else Modifier.requiredHeight(ch.dp).requiredWidth((ch * target).dp)
                     }
                 }
             }

@@ -25,6 +25,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -112,6 +113,7 @@ fun ZeeTopBar(title: String, modifier: Modifier = Modifier) {
                                 .size(8.dp)
                                 .clip(CircleShape)
                                 .background(zeePink)
+                                .testTag("Unread")
                         )
                     }
                 }
