@@ -108,7 +108,6 @@ internal fun EpgGuide(
                                     onName = { vm.matchOne(ch) },
                                     onProgramme = { p ->
                                         when {
-                                            p.startMs <= state.now && state.now < p.stopMs -> { vm.playLive(ch); onFullscreen() }
                                             p.stopMs <= state.now && ch.catchup -> scope.launch { if (vm.playCatchup(ch, p)) onFullscreen() }
                                         }
                                     })

@@ -114,8 +114,8 @@ class EpgViewModel(
             // The first opening with nothing stored imports the guides, showing the loading box.
             if (epgDao.countProgrammes(gids) == 0) { refresh(); return }
         }
-        // Half an hour back from the last half hour, four hours across.
-        val from = l.now - l.now % 1_800_000L - 1_800_000L
+        // An hour back from the last half hour (so the last hour's programme is there for catch-up), four hours across.
+        val from = l.now - l.now % 1_800_000L - 3_600_000L
         val to = from + 4 * 3_600_000L
         val found = channelDao.channelsWithGuide(ids, from, to, l.q.trim().ifEmpty { null }, 500)
         val channels = when (l.sort) {
@@ -246,9 +246,5 @@ class EpgViewModel(
         val url = playCatchupUrl(this, channel, programme) ?: return false
         player.loadUrl(url, MediaMeta(title = programme.title, subtitle = channel.name))
         return true
-    }
-
-    fun playLive(channel: ChannelEntity) {
-        player.loadUrl(channel.streamUrl, MediaMeta(title = channel.name), isLive = true)
     }
 }
