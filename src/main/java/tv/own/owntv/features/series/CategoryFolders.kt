@@ -11,4 +11,4 @@ internal fun buildCategoryFolders(
     cust: SectionCustomizations,
     counts: List<CategoryCount>,
 ): Pair<List<CategoryEntity>, Map<Long, Int>> =
-    applyCustomizations(cats, cust).map { it.first } to counts.associate { it.categoryId to it.count }
+    applyCustomizations(cats, cust).map { (c, name) -> c.copy(name = name) } to counts.associate { it.categoryId to it.count }
