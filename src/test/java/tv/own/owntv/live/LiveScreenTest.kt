@@ -52,7 +52,8 @@ class LiveScreenTest {
     private val player get() = GlobalContext.get().get<OwnTVPlayer>()
 
     private fun <T> await(block: suspend () -> T): T = runBlocking { block() } // Room and DataStore run on their own threads
-    private fun until(cond: () -> Boolean) = compose.waitUntil(30_000) { compose.waitForIdle(); cond() }
+    private fun until(cond: () -> Boolean) = try { compose.waitUntil(30_000) { compose.waitForIdle(); cond() } } catch (e: Throwable) {
+        println("== FAIL: " + compose.onAllNodes(androidx.compose.ui.test.SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes().flatMap { it.config.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.Text) { null }.orEmpty() }.map { it.text } + " fav=" + runCatching { await { vm.favoriteDao.getAllOnce(c.profileId) } } + " acct=" + TestEnv.account.account("demo@owntv.test").favorites); throw e }
     private fun shown(t: String) = compose.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun see(t: String) = until { shown(t) }
     private fun click(t: String) = compose.onAllNodesWithText(t, substring = true).onFirst().performClick()
@@ -128,7 +129,9 @@ class LiveScreenTest {
     @Test fun favoriteToggleShowsUnderFavoritesAndReachesTheAccount() {
         open("Music", "Jazz Lounge")
         focus("Jazz Lounge")
+        println("== before " + await { vm.favoriteDao.getAllOnce(c.profileId) })
         compose.onNode(hasText("Favorite") and hasClickAction()).performClick()
+        println("== clicked " + await { vm.favoriteDao.getAllOnce(c.profileId) })
         see("Favorited")
         vm.select(LiveKey.Favorites)
         see("Favorites · 2 channels")

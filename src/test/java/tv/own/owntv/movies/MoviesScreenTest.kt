@@ -15,6 +15,9 @@ import java.net.InetSocketAddress
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -53,7 +56,9 @@ class MoviesScreenTest {
     private val player get() = GlobalContext.get().get<OwnTVPlayer>()
     private val pid get() = vm.ctx.value.profileId
 
-    private fun <T> await(block: suspend () -> T): T = runBlocking { block() } // Room and DataStore run on their own threads
+    /** Off the main thread, which keeps running: DataStore runs an edit's transform in the caller's context (Main for the app's). */
+    private fun <T> await(block: suspend () -> T): T =
+        CoroutineScope(Dispatchers.IO).async { block() }.also { d -> until { d.isCompleted } }.let { runBlocking { it.await() } }
     private fun until(cond: () -> Boolean) = compose.waitUntil(20_000) { compose.waitForIdle(); cond() }
     private fun shown(t: String) = compose.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun click(t: String) = compose.onAllNodes(hasText(t) and hasClickAction()).onFirst().performClick()
@@ -140,12 +145,11 @@ class MoviesScreenTest {
             }
             start()
         }
-        await {
-            vm.movieDao.upsertAll(listOf(
-                movie("The Lazy Chef").copy(streamUrl = "http://127.0.0.1:${slow.address.port}/movie/204.mp4"),
-                movie("Wedding Crashers, Again").copy(streamUrl = "${TestEnv.iptv.url}/movie/demo/demo/999.mp4"),
-            ))
-        }
+        val rows = listOf(
+            movie("The Lazy Chef").copy(streamUrl = "http://127.0.0.1:${slow.address.port}/movie/204.mp4"),
+            movie("Wedding Crashers, Again").copy(streamUrl = "${TestEnv.iptv.url}/movie/demo/demo/999.mp4"),
+        )
+        await { vm.movieDao.upsertAll(rows) }
         click("Comedy")
         compose.waitForText("FOCUS A TITLE")
         focus("Wedding Crashers, Again")

@@ -11,6 +11,9 @@ import androidx.compose.ui.test.performTextReplacement
 import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,7 +47,9 @@ class SeriesScreenTest {
     private lateinit var vm: SeriesViewModel
     private val player get() = GlobalContext.get().get<OwnTVPlayer>()
 
-    private fun <T> await(block: suspend () -> T): T = runBlocking { block() } // Room and DataStore run on their own threads
+    /** Off the main thread, which keeps running: DataStore runs an edit's transform in the caller's context (Main for the app's). */
+    private fun <T> await(block: suspend () -> T): T =
+        CoroutineScope(Dispatchers.IO).async { block() }.also { d -> until { d.isCompleted } }.let { runBlocking { it.await() } }
     private fun until(cond: () -> Boolean) = compose.waitUntil(20_000) { compose.waitForIdle(); cond() }
     private fun shown(t: String) = compose.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun click(t: String, i: Int = 0) = compose.onAllNodes(hasText(t) and hasClickAction())[i].performClick()
