@@ -52,7 +52,12 @@ object TestEnv {
 
 /** Outermost rule of an app test: stand-ins up before the activity starts, a clean app after it. */
 class AppEnv : ExternalResource() {
-    override fun before() { TestEnv.start() }
+    override fun before() {
+        // Under native graphics, the graphics runtime must first load on the main thread, not in Coil's decoder thread
+        // (loaded there, its JNI lookups can abort the JVM: "Class not found: java/nio/FloatBuffer").
+        android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
+        TestEnv.start()
+    }
     override fun after() = TestEnv.reset()
 }
 

@@ -61,6 +61,8 @@ class LiveScreenTest {
         compose.runOnUiThread { compose.activity.window.decorView.requestFocusFromTouch() }
         compose.onAllNodes(hasText(t) and hasClickAction()).onFirst().requestFocus()
     }
+    /** Opens the channel pane's [button] list that shows [first] (clicks again if a redraw of the pane dropped the click). */
+    private fun panel(button: String, first: String) = until { compose.onNode(hasText(button) and hasClickAction()).performClick(); shown(first) }
     /** Picks [t] in the pane's list that shows [first] first (the pane is short: it scrolls). */
     private fun pick(first: String, t: String) {
         until { compose.onAllNodesWithText(first).fetchSemanticsNodes().isNotEmpty() }
@@ -154,8 +156,8 @@ class LiveScreenTest {
         open("News", "Daily News HD")
         importGuide()
         focus("Daily News HD")
-        click("Catch-up")
         val progs = await { vm.catchupProgrammes(ch("Daily News HD")) }
+        panel("Catch-up", formatCatchupTime(progs[0].startMs, progs[0].stopMs))
         val now = System.currentTimeMillis()
         assertTrue(progs.size >= 48)
         assertEquals(progs.sortedByDescending { it.startMs }, progs)
@@ -172,7 +174,7 @@ class LiveScreenTest {
         open("News", "Global Report")
         importGuide()
         focus("Global Report")
-        compose.onNode(hasText("EPG") and hasClickAction()).performClick()
+        panel("EPG", "4music.uk")
         pick("4music.uk", "jazzlounge.us")
         val key = CustomizeKeys.channel(await { ch("Global Report") })
         until { vm.custom.value.epgMatches[key] == "jazzlounge.us" }

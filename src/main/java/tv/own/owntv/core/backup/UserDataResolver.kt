@@ -6,7 +6,9 @@ import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.first
 import org.json.JSONArray
+import tv.own.owntv.core.auth.FavoriteSync
 import tv.own.owntv.core.content.ContentResolver
+import tv.own.owntv.core.content.WebStreamId
 import tv.own.owntv.core.customize.FavoriteFolder
 import tv.own.owntv.core.customize.FavoriteFolderStore
 import tv.own.owntv.core.customize.FolderItem
@@ -38,6 +40,7 @@ class UserDataResolver(
     private val folders: FavoriteFolderStore,
     private val historyDao: HistoryDao,
     private val progressDao: ProgressDao,
+    private val favoriteSync: FavoriteSync,
 ) {
     suspend fun pending(): JSONArray = context.pendingStore.data.first()[PENDING_KEY]?.let { JSONArray(it) } ?: JSONArray()
 
@@ -59,7 +62,11 @@ class UserDataResolver(
             val ref = content.resolve(e.getString("id"), sourceIds)
             if (ref == null) { remaining.put(e); continue }
             when (e.getString("s")) {
-                "FAVORITES" -> favoriteDao.add(FavoriteEntity(profileId = profileId, mediaType = ref.mediaType, itemId = ref.itemId))
+                "FAVORITES" -> {
+                    favoriteDao.add(FavoriteEntity(profileId = profileId, mediaType = ref.mediaType, itemId = ref.itemId))
+                    // The account holds the favorites (ProfileSync puts its list back at each start), so it gets them too.
+                    WebStreamId.parse(e.getString("id"))?.let { runCatching { favoriteSync.push(it.token, it.remoteId, true) } }
+                }
                 "FAVORITE_FOLDERS" -> {
                     val id = e.getString("folder")
                     val item = FolderItem(ref.mediaType, ref.itemId)
