@@ -5,9 +5,7 @@ import android.view.Surface
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
-import androidx.media3.datasource.okhttp.OkHttpDataSource
 import androidx.media3.exoplayer.ExoPlayer
-import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -37,9 +35,7 @@ class LivePreviewEngine(private val context: Context, private val http: OkHttpCl
         }
     }
 
-    private fun player(): ExoPlayer = exo ?: ExoPlayer.Builder(context)
-        .setMediaSourceFactory(DefaultMediaSourceFactory(OkHttpDataSource.Factory(http)))
-        .build().also { p ->
+    private fun player(): ExoPlayer = exo ?: okHttpExoPlayer(context, http).also { p ->
             exo = p
             surface?.let(p::setVideoSurface)
             p.addListener(object : Player.Listener {

@@ -96,10 +96,10 @@ class OwnTVPlayer(
 
     internal var loadGeneration = 0
     internal var currentUrl: String? = null
-    internal var currentTitle: String? = null
-    internal var currentSubtitle: String? = null
-    internal var currentYear: String? = null
-    internal var currentLogoUrl: String? = null
+    internal val currentTitle get() = _meta.value.title
+    internal val currentSubtitle get() = _meta.value.subtitle
+    internal val currentYear get() = _meta.value.year
+    internal val currentLogoUrl get() = _meta.value.logoUrl
     internal var currentHeightPx = 0
     internal var lastVideoHeightPx = 0
     internal var triedSoftwareForVideo = false
@@ -143,7 +143,7 @@ class OwnTVPlayer(
             flow.collect {
                 set(it)
                 mpv?.let(::applyRenderConfig)
-                exo?.volume = if (muted) 0f else (volume / 100f).coerceAtMost(1f)
+                exo?.volume = exoVolume()
             }
         }
     }
@@ -187,7 +187,6 @@ class OwnTVPlayer(
             _zoomMode.value = ZoomMode.entries.firstOrNull { it.name == defaultZoom } ?: ZoomMode.FIT
         }
         currentUrl = url; live = isLive
-        currentTitle = meta.title; currentSubtitle = meta.subtitle; currentYear = meta.year; currentLogoUrl = meta.logoUrl
         _meta.value = meta
         currentHeightPx = 0; tracks = emptyList()
         _error.value = null; _buffering.value = true; _isPlaying.value = false
@@ -344,18 +343,18 @@ class OwnTVPlayer(
         }
     }
 
+    private fun exoVolume() = if (muted) 0f else (volume / 100f).coerceAtMost(1f)
+
     /** Hands the current stream to ExoPlayer at the current position; the last mpv frame covers the switch. */
     private fun switchToExo() {
         val url = currentUrl ?: return
         val m = mpv ?: return
         _freezeFrame.value = m.grabFrame()
         m.command("stop")
-        val e = exo ?: ExoPlayer.Builder(context)
-            .setMediaSourceFactory(DefaultMediaSourceFactory(OkHttpDataSource.Factory(http)))
-            .build().also { exo = it; it.addListener(exoListener) }
+        val e = exo ?: okHttpExoPlayer(context, http).also { exo = it; it.addListener(exoListener) }
         e.trackSelectionParameters = e.trackSelectionParameters.buildUpon()
             .setPreferredAudioLanguage(alang.ifEmpty { null }).setPreferredTextLanguage(slang.ifEmpty { null }).build()
-        e.volume = if (muted) 0f else (volume / 100f).coerceAtMost(1f)
+        e.volume = exoVolume()
         e.setMediaItem(MediaItem.fromUri(url), _position.value)
         e.prepare(); e.play()
         _exoActive.value = true; _surfaceResetToken.value++
@@ -372,3 +371,7 @@ class OwnTVPlayer(
         _surfaceResetToken.value++
     }
 }
+
+/** An ExoPlayer that loads through the app's OkHttp client. */
+internal fun okHttpExoPlayer(context: Context, http: OkHttpClient): ExoPlayer =
+    ExoPlayer.Builder(context).setMediaSourceFactory(DefaultMediaSourceFactory(OkHttpDataSource.Factory(http))).build()

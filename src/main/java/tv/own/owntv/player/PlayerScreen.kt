@@ -33,6 +33,7 @@ import androidx.tv.material3.Text
 import org.koin.compose.koinInject
 import tv.own.owntv.ui.components.FocusableSurface
 import tv.own.owntv.ui.components.OwnTVIcon
+import tv.own.owntv.ui.components.formatPosition
 import tv.own.owntv.ui.theme.OwnTVTheme
 import tv.own.owntv.ui.theme.zeeCardShape
 import tv.own.owntv.ui.theme.zeePillShape
@@ -70,8 +71,8 @@ fun PlayerScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
             if (sub.isNotEmpty()) Text(sub, style = MaterialTheme.typography.bodyMedium, color = Color.White.copy(alpha = 0.8f))
             val time = when {
                 player.isLiveContent() -> "LIVE"
-                duration > 0 -> "${formatTime(position)} / ${formatTime(duration)}"
-                else -> formatTime(position)
+                duration > 0 -> "${formatPosition(position)} / ${formatPosition(duration)}"
+                else -> formatPosition(position)
             }
             Text(if (buffering) "$time · Loading…" else time, style = MaterialTheme.typography.labelLarge, color = Color.White)
             error?.let { Text(it, style = MaterialTheme.typography.bodyMedium, color = OwnTVTheme.colors.error) }
@@ -136,9 +137,4 @@ private fun TrackDialog(title: String, options: List<TrackOption>, modifier: Mod
             }
         }
     }
-}
-
-private fun formatTime(ms: Long): String {
-    val s = ms.coerceAtLeast(0L) / 1000
-    return if (s >= 3600) "%d:%02d:%02d".format(s / 3600, s / 60 % 60, s % 60) else "%d:%02d".format(s / 60, s % 60)
 }

@@ -9,6 +9,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
+import tv.own.owntv.core.xtream.objects
 
 data class ZeeSession(val accessToken: String, val refreshToken: String, val userId: String, val email: String)
 
@@ -51,7 +52,7 @@ class SupabaseAuth(private val http: OkHttpClient, private val baseUrl: String) 
     }
 
     suspend fun notifications(session: ZeeSession): List<RemoteNotification> =
-        objects(call("GET", "/notifications", session)).map {
+        call("GET", "/notifications", session)?.let(::JSONArray)?.objects().orEmpty().map {
             RemoteNotification(it.getString("id"), it.optString("title"), it.optString("message"), it.optString("type"),
                 it.optBoolean("is_read"), it.opt("link") as? String, it.optString("created_at"))
         }
@@ -65,7 +66,7 @@ class SupabaseAuth(private val http: OkHttpClient, private val baseUrl: String) 
     }
 
     suspend fun fetchVodHistory(session: ZeeSession): List<RemoteVodEntry> =
-        objects(call("GET", "/history", session)).map {
+        call("GET", "/history", session)?.let(::JSONArray)?.objects().orEmpty().map {
             RemoteVodEntry(it.getString("web_stream_id"), it.optLong("position_secs"), it.optLong("duration_secs"), it.optLong("updated_at"))
         }
 
@@ -76,15 +77,13 @@ class SupabaseAuth(private val http: OkHttpClient, private val baseUrl: String) 
             favorites = strings(o.optJSONArray("favorites")),
             categoryOrder = order.keys().asSequence().associateWith { strings(order.optJSONArray(it)) },
             hiddenCategories = strings(o.optJSONArray("hidden_categories")),
-            folders = objects(o.optJSONArray("folders")?.toString()).map {
+            folders = o.optJSONArray("folders")?.objects().orEmpty().map {
                 RemoteFavoriteFolder(it.getString("id"), it.optString("name"), strings(it.optJSONArray("content_ids")))
             },
         )
     }
 
     private fun strings(a: JSONArray?): List<String> = List(a?.length() ?: 0) { a!!.getString(it) }
-
-    private fun objects(body: String?): List<JSONObject> = body?.let { JSONArray(it) }.let { a -> List(a?.length() ?: 0) { a!!.getJSONObject(it) } }
 
     /** The response body, or null on 404. */
     private suspend fun call(method: String, path: String, session: ZeeSession?, body: JSONObject? = null): String? =

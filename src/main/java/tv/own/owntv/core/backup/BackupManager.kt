@@ -25,6 +25,7 @@ import tv.own.owntv.core.database.dao.ProgressDao
 import tv.own.owntv.core.database.dao.SeriesDao
 import tv.own.owntv.core.database.dao.SourceDao
 import tv.own.owntv.core.model.MediaType
+import tv.own.owntv.core.xtream.objects
 import tv.own.owntv.features.settings.data.SettingsRepository
 
 /**
@@ -95,8 +96,8 @@ class BackupManager(
             customize.importJson(profileId, sourceIds(profileId), root.getJSONObject("customizations")); count++
         }
         // A restored section's pending entries become the backup's; other sections' pending entries stay.
-        val pending = resolver.pending().let { local -> JSONArray(List(local.length()) { local.getJSONObject(it) }.filter { it.optStringOrNull("s") !in names }) }
-        root.optJSONArray("pending")?.only(names)?.let { for (i in 0 until it.length()) pending.put(it.getJSONObject(i)) }
+        val pending = JSONArray(resolver.pending().objects().filter { it.optStringOrNull("s") !in names })
+        root.optJSONArray("pending")?.only(names)?.objects()?.forEach { pending.put(it) }
         resolver.importAll(pending)
         resolver.addPending(root.optJSONArray("items")?.only(names) ?: JSONArray())
         count + resolver.resolvePending()
@@ -113,7 +114,7 @@ class BackupManager(
     }
 
     private fun JSONArray.only(names: List<String>) =
-        JSONArray((0 until length()).map { getJSONObject(it) }.filter { it.optStringOrNull("s") in names })
+        JSONArray(objects().filter { it.optStringOrNull("s") in names })
 
     private suspend fun webId(type: MediaType, id: Long): String? = when (type) {
         MediaType.LIVE -> channelDao.getById(id)?.remoteId

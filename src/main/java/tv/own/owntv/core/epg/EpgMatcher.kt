@@ -28,14 +28,17 @@ object EpgMatcher {
     private val quality = Regex("\\b(hd|fhd|uhd|sd|hq|4k|8k|hevc|h264|h265|x265|1080[pi]?|720p|2160p|50fps|60fps|raw|backup|vip)\\b")
     private val countryPrefix = Regex("^\\s*(\\[[a-z]{2,3}]|\\([a-z]{2,3}\\)|[a-z]{2,3}\\s*[:|])\\s*")
     private val countrySuffix = Regex("\\.[a-z]{2,3}$")
+    private val marks = Regex("\\p{M}+")
+    private val nonAlphanumeric = Regex("[^\\p{L}\\p{N}]+")
+    private val spaces = Regex("\\s+")
 
     /** Lowercase, accents, country prefix (`UK:`, `US |`, `[FR]`), quality tags and punctuation removed. */
     fun normalize(name: String, isId: Boolean = false): String {
-        var s = Normalizer.normalize(name.lowercase().trim(), Normalizer.Form.NFD).replace(Regex("\\p{M}+"), "")
+        var s = Normalizer.normalize(name.lowercase().trim(), Normalizer.Form.NFD).replace(marks, "")
         if (isId) s = s.replace(countrySuffix, "")
         s = s.replace(countryPrefix, "").replace("&", " and ").replace("+", " plus")
-        s = s.replace(Regex("[^\\p{L}\\p{N}]+"), " ")
-        return s.replace(quality, " ").replace(Regex("\\s+"), " ").trim()
+        s = s.replace(nonAlphanumeric, " ")
+        return s.replace(quality, " ").replace(spaces, " ").trim()
     }
 
     fun prepare(c: List<Candidate>): Prepared {
@@ -51,12 +54,11 @@ object EpgMatcher {
         val n = Norm(normalize(name))
         if (n.compact.isEmpty()) return null
         (prepared.byNorm[n.text] ?: prepared.byCompact[n.compact])?.let {
-            return Result(if (it.norm.text == n.text) 1.0 else 0.96, it.candidate.epgChannelId, it.candidate.displayName)
+            return Result(score(n, it.norm), it.candidate.epgChannelId, it.candidate.displayName)
         }
         // Only candidates sharing a token are scored.
         val pool = n.tokens.flatMapTo(LinkedHashSet()) { prepared.byToken[it].orEmpty() }
-        val best = pool.maxByOrNull { score(n, it.norm) } ?: return null
-        val s = score(n, best.norm)
+        val (best, s) = pool.map { it to score(n, it.norm) }.maxByOrNull { it.second } ?: return null
         return if (s < 0.5) null else Result(s, best.candidate.epgChannelId, best.candidate.displayName)
     }
 

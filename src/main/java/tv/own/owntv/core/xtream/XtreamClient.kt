@@ -25,15 +25,20 @@ class XtreamClient(private val http: OkHttpClient) {
 
     private fun base(s: SourceEntity) = s.url.trim().trimEnd('/').removeSuffix("/player_api.php")
 
+    private fun login(source: SourceEntity, file: String) = "${base(source)}/$file".toHttpUrl().newBuilder()
+        .addQueryParameter("username", source.username.orEmpty())
+        .addQueryParameter("password", source.password.orEmpty())
+
     fun apiUrl(source: SourceEntity, action: String? = null, vararg params: Pair<String, String>): String =
-        "${base(source)}/player_api.php".toHttpUrl().newBuilder()
-            .addQueryParameter("username", source.username.orEmpty())
-            .addQueryParameter("password", source.password.orEmpty())
+        login(source, "player_api.php")
             .apply {
                 action?.let { addQueryParameter("action", it) }
                 params.forEach { (k, v) -> addQueryParameter(k, v) }
             }
             .build().toString()
+
+    /** The XMLTV guide beside the player API. */
+    fun xmltvUrl(source: SourceEntity): String = login(source, "xmltv.php").build().toString()
 
     /** [kind] is "live", "movie" or "series". */
     fun streamUrl(source: SourceEntity, kind: String, id: String, ext: String): String =

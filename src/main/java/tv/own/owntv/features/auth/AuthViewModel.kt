@@ -151,7 +151,7 @@ class AuthViewModel(
             // The updated row is saved before syncing. A Failed or Cancelled sync result shows an
             // error state; only thrown exceptions reach the fallback below.
             sourceDao.update(updated)
-            syncOrFail(updated, "Updating your channels…") { enterShell(s) }
+            syncOrFail(updated, "Updating your channels…") { enterShell(s, synced = updated.id) }
         } catch (_: Exception) {
             // On failure, keep using the library already here.
             enterShell(s)
@@ -192,13 +192,13 @@ class AuthViewModel(
     /**
      * The session is not used; entering always goes through ready().
      */
-    private suspend fun enterShell(s: ZeeSession) { ready(); refreshAtStart() }
+    private suspend fun enterShell(s: ZeeSession, synced: Long? = null) { ready(); refreshAtStart(synced) }
 
-    /** Sources with "refresh at start" on re-sync in the background once the library is entered. */
-    private fun refreshAtStart() {
+    /** Sources with "refresh at start" on (but [synced], just synced) re-sync in the background once the library is entered. */
+    private fun refreshAtStart(synced: Long?) {
         viewModelScope.launch {
             val ids = settings.refreshSourceIds.first()
-            sourceDao.getAllOnce().filter { it.id in ids }.forEach {
+            sourceDao.getAllOnce().filter { it.id in ids && it.id != synced }.forEach {
                 if (sourceRepository.sync(it, {}) == SyncResult.Success) importFinalizer.finalize(it)
             }
         }

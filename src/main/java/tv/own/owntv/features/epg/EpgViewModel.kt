@@ -25,7 +25,6 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
@@ -107,7 +106,8 @@ class EpgViewModel(
 
     private suspend fun load(l: Load) {
         val ids = l.ctx.ids
-        val gids = guideIds(ids)
+        val guides = epgSourceStore.getAll()
+        val gids = (ids + guides.map { it.id }).distinct()
         if (!started && ids.isNotEmpty()) {
             started = true
             syncKeys(l.ctx)
@@ -129,7 +129,7 @@ class EpgViewModel(
             .groupBy { it.channelId }
         val stats = _state.value.stats ?: "${epgDao.countChannels(gids)} guide channels · ${epgDao.countProgrammes(gids)} programmes"
         val catchup = channelDao.countCatchup(ids)
-        val hasGuides = epgSourceStore.getAll().isNotEmpty()
+        val hasGuides = guides.isNotEmpty()
         _state.update {
             it.copy(
                 channels = channels, windowStart = from, windowEnd = to, now = l.now, loading = false,
@@ -178,10 +178,8 @@ class EpgViewModel(
     }
 
     /** Xtream: xmltv.php beside the player API; M3U: the url-tvg (or x-tvg-url) of its header. */
-    private suspend fun guideUrl(s: SourceEntity): String? = if (s.type == SourceType.XTREAM) {
-        "${s.url.trim().trimEnd('/').removeSuffix("/player_api.php")}/xmltv.php".toHttpUrl().newBuilder()
-            .addQueryParameter("username", s.username.orEmpty()).addQueryParameter("password", s.password.orEmpty()).build().toString()
-    } else withContext(Dispatchers.IO) {
+    private suspend fun guideUrl(s: SourceEntity): String? = if (s.type == SourceType.XTREAM) xtreamClient.xmltvUrl(s)
+    else withContext(Dispatchers.IO) {
         http.newCall(Request.Builder().url(s.url).build()).execute().use { r ->
             val head = r.body?.source()?.readUtf8Line().orEmpty()
             Regex("(?:url-tvg|x-tvg-url)=\"([^\",]+)").find(head)?.groupValues?.get(1)

@@ -31,10 +31,10 @@ internal fun List<VisibleCategory>.withFolders(cust: SectionCustomizations): Lis
     if (!cust.groupByFolder) this
     else sortedBy { v -> v.group?.let { cust.folders.indexOf(it) }?.takeIf { it >= 0 } ?: Int.MAX_VALUE }
 
-/** Visible category id to source id, when the categories come from more than one source. */
+/** Category id to source id, when the categories come from more than one source (only visible ones are looked up). */
 internal fun List<CategoryEntity>.foldersBySource(cust: SectionCustomizations): Map<Long, Long> =
     if (distinctBy { it.sourceId }.size < 2) emptyMap()
-    else visibleCategoryItems(this, cust).associate { (c, _) -> c.id to c.sourceId }
+    else associate { it.id to it.sourceId }
 
 internal fun List<VisibleCategory>.withSourceInfo(sources: Map<Long, Long>): List<VisibleCategory> =
     if (sources.isEmpty()) this else map { it.copy(sourceId = sources[it.id]) }

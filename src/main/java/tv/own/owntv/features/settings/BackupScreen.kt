@@ -2,25 +2,14 @@ package tv.own.owntv.features.settings
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.semantics.contentDescription
-import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.tv.material3.MaterialTheme
@@ -28,11 +17,9 @@ import androidx.tv.material3.Text
 import java.io.File
 import org.koin.compose.viewmodel.koinViewModel
 import tv.own.owntv.core.backup.BackupManager.Section
-import tv.own.owntv.ui.components.FocusableSurface
 import tv.own.owntv.ui.components.LoadingState
 import tv.own.owntv.ui.components.OwnTVButton
 import tv.own.owntv.ui.components.OwnTVButtonStyle
-import tv.own.owntv.ui.theme.Dimens
 import tv.own.owntv.ui.theme.OwnTVTheme
 
 /** Export chosen sections into the app's backup folder; list the backups there, inspect one and restore chosen sections. */
@@ -48,21 +35,7 @@ fun BackupScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
     val colors = OwnTVTheme.colors
 
     BackHandler { if (state is BackupViewModel.State.ChooseRestore) vm.reset() else onBack() }
-    Column(
-        modifier.fillMaxSize().verticalScroll(rememberScrollState())
-            .padding(horizontal = Dimens.screenPaddingH, vertical = Dimens.screenPaddingV),
-        verticalArrangement = Arrangement.spacedBy(10.dp),
-    ) {
-        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-            FocusableSurface(
-                onClick = onBack,
-                modifier = Modifier.size(44.dp).semantics { contentDescription = "Back" },
-                shape = CircleShape,
-                contentAlignment = Alignment.Center,
-                content = ComposableSingletonsVideoPlayerSettingsScreenKt.backIcon,
-            )
-            Text("Backup & restore", style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold, color = colors.onSurface)
-        }
+    SettingsSubPage("Backup & restore", onBack, modifier) {
         when (val s = state) {
             is BackupViewModel.State.ChooseRestore -> {
                 var pick by remember(s) { mutableStateOf(s.available) }

@@ -3,6 +3,7 @@ package tv.own.owntv.features.settings
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -54,21 +55,7 @@ fun VideoPlayerSettingsScreen(onBack: () -> Unit, modifier: Modifier = Modifier)
     val scaleTenths = (subScale * 10).roundToInt()
 
     BackHandler(onBack = onBack)
-    Column(
-        modifier.fillMaxSize().verticalScroll(rememberScrollState())
-            .padding(horizontal = Dimens.screenPaddingH, vertical = Dimens.screenPaddingV),
-        verticalArrangement = Arrangement.spacedBy(10.dp),
-    ) {
-        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-            FocusableSurface(
-                onClick = onBack,
-                modifier = Modifier.size(44.dp).semantics { contentDescription = "Back" },
-                shape = CircleShape,
-                contentAlignment = Alignment.Center,
-                content = ComposableSingletonsVideoPlayerSettingsScreenKt.backIcon,
-            )
-            Text("Video player", style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold, color = OwnTVTheme.colors.onSurface)
-        }
+    SettingsSubPage("Video player", onBack, modifier) {
         SettingRow("Hardware decoding", onOff(hw)) { save { setHwDecoding(!hw) } }
         SettingRow("HDR", onOff(hdr)) { save { setHdrEnabled(!hdr) } }
         ChoiceRow("Audio language", LANGUAGES, audioLang, { it.uppercase().ifEmpty { "Auto" } }) { save { setPreferredAudioLang(it) } }
@@ -88,3 +75,23 @@ fun VideoPlayerSettingsScreen(onBack: () -> Unit, modifier: Modifier = Modifier)
 }
 
 private fun onOff(v: Boolean) = if (v) "On" else "Off"
+
+/** A settings page under Settings: a scrolling column headed by the back button and [title]. */
+@Composable
+internal fun SettingsSubPage(title: String, onBack: () -> Unit, modifier: Modifier, content: @Composable ColumnScope.() -> Unit) = Column(
+    modifier.fillMaxSize().verticalScroll(rememberScrollState())
+        .padding(horizontal = Dimens.screenPaddingH, vertical = Dimens.screenPaddingV),
+    verticalArrangement = Arrangement.spacedBy(10.dp),
+) {
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+        FocusableSurface(
+            onClick = onBack,
+            modifier = Modifier.size(44.dp).semantics { contentDescription = "Back" },
+            shape = CircleShape,
+            contentAlignment = Alignment.Center,
+            content = ComposableSingletonsVideoPlayerSettingsScreenKt.backIcon,
+        )
+        Text(title, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold, color = OwnTVTheme.colors.onSurface)
+    }
+    content()
+}

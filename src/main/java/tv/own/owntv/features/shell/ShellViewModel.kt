@@ -44,20 +44,17 @@ class ShellViewModel(
     private val _selectedSection = MutableStateFlow(MainSection.HOME)
     val selectedSection = _selectedSection.asStateFlow()
 
-    /** The profile the shell shows; set by [onActiveProfileChanged]. */
-    private val shownProfile = MutableStateFlow<Long?>(null)
-    val profileName: StateFlow<String?> = shownProfile
+    val profileName: StateFlow<String?> = activeProfileId
         .mapLatest { id -> id?.let { profileDao.getAllOnce().firstOrNull { p -> p.id == id }?.name } }
         .state(null)
     /** e.g. "Demo (XTREAM), Extra list (M3U)"; null while the profile has no source. */
-    val sourceSummary: StateFlow<String?> = shownProfile
+    val sourceSummary: StateFlow<String?> = activeProfileId
         .flatMapLatest { id -> if (id == null || id < 0) flowOf(emptyList()) else sourceDao.observeForProfile(id) }
         .map { list -> list.takeIf { it.isNotEmpty() }?.joinToString { "${it.name} (${it.type})" } }
         .state(null)
 
-    /** Another profile became active (sign-in, provisioning, sign-out): show its name and sources, back at Home. */
+    /** Another profile became active (sign-in, provisioning, sign-out): back at Home (its name and sources follow [activeProfileId]). */
     fun onActiveProfileChanged(id: Long?) {
-        shownProfile.value = id
         _selectedSection.value = MainSection.HOME
     }
 

@@ -92,8 +92,8 @@ fun ResumeDialog(resumePositionMs: Long, onResume: () -> Unit, onStartOver: () -
 }
 
 /** 3 725 000 ms → "1:02:05", 65 000 ms → "1:05". */
-private fun formatPosition(ms: Long): String {
-    val s = ms / 1000
+internal fun formatPosition(ms: Long): String {
+    val s = ms.coerceAtLeast(0L) / 1000
     return if (s >= 3600) "%d:%02d:%02d".format(s / 3600, s / 60 % 60, s % 60) else "%d:%02d".format(s / 60, s % 60)
 }
 

@@ -27,7 +27,7 @@ interface SeriesDao {
     @Query("SELECT categoryId, COUNT(*) AS count FROM series WHERE sourceId IN (:sourceIds) AND categoryId IS NOT NULL GROUP BY categoryId")
     fun categoryCounts(sourceIds: List<Long>): Flow<List<CategoryCount>>
 
-    @Query("SELECT * FROM episodes WHERE seriesId = :seriesId ORDER BY season, episodeNumber")
+    @Query("SELECT * FROM episodes WHERE seriesId = :seriesId")
     fun episodesBySeries(seriesId: Long): Flow<List<EpisodeEntity>>
 
     /** Fetched episodes; a series' episodes keep their ids across fetches when the caller passes them. */
