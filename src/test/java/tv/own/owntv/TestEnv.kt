@@ -1,6 +1,7 @@
 package tv.own.owntv
 
 import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -12,8 +13,10 @@ import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
+import kotlin.concurrent.thread
 import org.junit.rules.ExternalResource
 import org.koin.core.context.stopKoin
+import org.robolectric.Shadows.shadowOf
 import tv.own.owntv.stubs.AccountServiceStub
 import tv.own.owntv.stubs.IptvProviderStub
 
@@ -42,8 +45,11 @@ object TestEnv {
             .filter { it.parameterTypes.contentEquals(arrayOf(Context::class.java)) && DataStore::class.java.isAssignableFrom(it.returnType) }
             .forEach { m ->
                 m.isAccessible = true
+                // Cleared on another thread while the main looper keeps running: an edit still queued by a caller on
+                // the main thread runs there, so blocking main here could wait for ever.
                 @Suppress("UNCHECKED_CAST")
-                runBlocking { (m.invoke(null, context) as DataStore<Preferences>).edit { it.clear() } }
+                val clear = thread { runBlocking { (m.invoke(null, context) as DataStore<Preferences>).edit { it.clear() } } }
+                while (clear.isAlive) { shadowOf(Looper.getMainLooper()).idle(); clear.join(5) }
             }
         current?.stop()
         current = null
