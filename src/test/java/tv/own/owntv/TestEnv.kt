@@ -1,6 +1,9 @@
 package tv.own.owntv
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.ImageDecoder
 import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -13,10 +16,14 @@ import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
+import java.io.ByteArrayOutputStream
+import java.nio.ByteBuffer
 import kotlin.concurrent.thread
 import org.junit.rules.ExternalResource
 import org.koin.core.context.stopKoin
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.config.ConfigurationRegistry
 import tv.own.owntv.stubs.AccountServiceStub
 import tv.own.owntv.stubs.IptvProviderStub
 
@@ -59,9 +66,16 @@ object TestEnv {
 /** Outermost rule of an app test: stand-ins up before the activity starts, a clean app after it. */
 class AppEnv : ExternalResource() {
     override fun before() {
-        // Under native graphics, the graphics runtime must first load on the main thread, not in Coil's decoder thread
-        // (loaded there, its JNI lookups can abort the JVM: "Class not found: java/nio/FloatBuffer").
-        android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
+        // Under native graphics, the graphics runtime's buffer and decoder paths must first run on the main thread, not
+        // in Coil's decoder thread (first run there, their JNI lookups can abort the JVM: "Class not found: java/nio/FloatBuffer").
+        if (ConfigurationRegistry.get(GraphicsMode.Mode::class.java) == GraphicsMode.Mode.NATIVE) {
+            val bitmap = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888)
+            val png = ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+            ImageDecoder.decodeBitmap(ImageDecoder.createSource(ByteBuffer.allocateDirect(png.size).put(png).flip()))
+            bitmap.copyPixelsToBuffer(ByteBuffer.allocateDirect(bitmap.byteCount))
+            bitmap.copyPixelsToBuffer(ByteBuffer.allocate(bitmap.byteCount))
+            BitmapFactory.decodeStream(png.inputStream())
+        }
         TestEnv.start()
     }
     override fun after() = TestEnv.reset()

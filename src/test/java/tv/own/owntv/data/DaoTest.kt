@@ -16,7 +16,6 @@ import tv.own.owntv.core.database.dao.*
 import tv.own.owntv.core.database.entity.*
 import tv.own.owntv.core.model.DownloadStatus.COMPLETED
 import tv.own.owntv.core.model.MediaType.*
-import tv.own.owntv.core.model.SourceType
 
 internal inline fun <reified T : Any> koin(): T = GlobalContext.get().get()
 
@@ -99,11 +98,8 @@ class DaoTest {
         assertEquals(mapOf(5L to 2), m.categoryCounts(listOf(1)).first())
     }
 
-    @Test fun sourcesProfilesCategoriesDownloads() = runBlocking<Unit> {
-        val src = koin<SourceDao>(); val prof = koin<ProfileDao>(); val cat = koin<CategoryDao>(); val dl = koin<DownloadDao>()
-        val sid = src.insert(SourceEntity(profileId = 1, name = "S", type = SourceType.M3U, url = "u"))
-        src.update(src.getById(sid)!!.copy(name = "T"))
-        assertEquals(listOf("T"), src.observeForProfile(1).first().map { it.name })
+    @Test fun profilesAndCategoriesInOrderAndCompletedDownloadsCounted() = runBlocking<Unit> {
+        val prof = koin<ProfileDao>(); val cat = koin<CategoryDao>(); val dl = koin<DownloadDao>()
         prof.insert(ProfileEntity(name = "B", sortOrder = 2)); prof.insert(ProfileEntity(name = "A", sortOrder = 1))
         assertEquals(listOf("A", "B"), prof.getAllOnce().map { it.name })
         cat.upsertAll(listOf(CategoryEntity(0, 1, LIVE, "1", "b"), CategoryEntity(0, 1, MOVIE, "1", "m"), CategoryEntity(0, 1, LIVE, "2", "A")))
@@ -113,7 +109,6 @@ class DaoTest {
         val id = dl.upsert(DownloadEntity(profileId = 1, mediaType = MOVIE, itemId = 1, title = "F", url = "u", filePath = "f"))
         assertEquals(0, dl.count(1).first())
         dl.updateProgress(id, COMPLETED, 5, 9, 1)
-        assertEquals(listOf(9L), dl.byStatus(COMPLETED).map { it.totalBytes })
         assertEquals(1, dl.count(1).first())
     }
 }

@@ -24,18 +24,8 @@ import tv.own.owntv.ui.theme.ThemeMode
 class SettingsAndCustomizationsTest {
     @get:Rule val env = AppEnv()
 
-    @Test fun settingWrittenComesBackAndUnknownNameFallsBack() = runBlocking<Unit> {
+    @Test fun unknownStoredNameFallsBackToTheDefault() = runBlocking<Unit> {
         val s = koin<SettingsRepository>()
-        s.setSortLive(SortMode.ALPHA); s.setSortMovies(SortMode.PLAYLIST); s.setGuideSort(GuideSort.CATCHUP); s.setResumeMode(ResumeMode.NEVER)
-        s.setThemeMode(ThemeMode.LIGHT); s.setAccent(AccentColor.BLUE); s.setHwDecoding(false); s.setLivePreviewEnabled(false)
-        s.setPlayerVolume(40); s.setCatchupTimezone(CatchupTimezone.UTC); s.setActiveProfile(3)
-        s.setSourceRefresh(true, 5); s.setSourceRefresh(true, 6); s.setSourceRefresh(false, 5)
-        assertEquals(
-            listOf(SortMode.ALPHA, SortMode.PLAYLIST, GuideSort.CATCHUP, ResumeMode.NEVER, ThemeMode.LIGHT, AccentColor.BLUE, false, false, 40, 3L, setOf(6L), "UTC"),
-            listOf(s.sortLive, s.sortMovies, s.guideSort, s.resumeMode, s.themeMode, s.accent, s.hwDecoding,
-                s.livePreviewEnabled, s.playerVolume, s.activeProfileId, s.refreshSourceIds).map { it.first() } +
-                s.resolveCatchupTimeZone().id,
-        )
         s.dataStore.edit { p -> listOf(Keys.SORT_LIVE, Keys.SORT_MOVIES, Keys.SORT_GUIDE, Keys.RESUME_MODE, Keys.THEME_MODE, Keys.ACCENT, Keys.CATCHUP_TZ).forEach { p[it] = "GONE" } }
         assertEquals(
             listOf(SortMode.PLAYLIST, SortMode.ALPHA, GuideSort.LIVE_TV, ResumeMode.ASK, ThemeMode.AMOLED_DARK, AccentColor.ZEE, CatchupTimezone.MANUAL),

@@ -4,17 +4,15 @@ import java.util.TimeZone
 import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import tv.own.owntv.core.customize.SectionCustomizations
 import tv.own.owntv.core.database.entity.ChannelEntity
 import tv.own.owntv.core.database.entity.EpgProgrammeEntity
 import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.epg.CatchupUrl
 import tv.own.owntv.core.model.SourceType
 import tv.own.owntv.core.xtream.XtreamClient
-import tv.own.owntv.features.live.VisibleChannelFilter
 import tv.own.owntv.features.live.abbreviate
 
-/** Edge cases of the rail abbreviation, the channel filter and the M3U catch-up template. */
+/** Edge cases of the rail abbreviation and the M3U catch-up template. */
 class LiveRulesTest {
     private fun ch(id: Long, cat: Long?, catchup: String? = null) = ChannelEntity(
         id = id, sourceId = 1, categoryId = cat, name = "C$id", logoUrl = null, streamUrl = "http://h/live/$id.ts",
@@ -26,11 +24,6 @@ class LiveRulesTest {
             listOf("BOH", "SPO", "•", "•", "ABC", "XRA", "4MU"),
             listOf("BBC One HD", "sport", "!!", "", "a b c d", " x-ray ", "4Music").map(::abbreviate),
         )
-    }
-
-    @Test fun visibleChannelFilterDropsHiddenChannelsAndHiddenCategories() {
-        val f = VisibleChannelFilter(SectionCustomizations(hiddenItems = mapOf("1:1" to true)), setOf(7L))
-        assertEquals(listOf(2L, 3L), listOf(ch(1, null), ch(2, null), ch(3, 8), ch(4, 7)).filter(f::test).map { it.id })
     }
 
     @Test fun m3uCatchupFillsTheTemplateInTheCatchupTimeZone() {

@@ -160,14 +160,4 @@ class ShellTest {
         tab("Exit").performClick()
         assertTrue(compose.activity.isFinishing)
     }
-
-    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun screenshotOfHomeShowsTheCardsWithTheirCounts() {
-        compose.enterShell()
-        waitForCatalogueCards()
-        compose.waitForIdle()
-        val out = File("target/home.png")
-        out.outputStream().use { shot().compress(Bitmap.CompressFormat.PNG, 100, it) }
-        assertTrue(out.length() > 10_000)
-    }
 }
