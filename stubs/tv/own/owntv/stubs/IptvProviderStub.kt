@@ -8,6 +8,8 @@ import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.text.SimpleDateFormat
 import java.util.Base64
 import java.util.Date
@@ -15,16 +17,19 @@ import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.Executors
 import javax.imageio.ImageIO
+import kotlin.math.PI
+import kotlin.math.sin
 
 /**
- * Stand-in for an IPTV provider (an Xtream Codes-style panel), served on 127.0.0.1 (free port) in the app's JVM.
+ * Stand-in for an IPTV provider (an Xtream Codes-style panel), served on 127.0.0.1 (a free port unless one is given) in the app's JVM.
  * Every answer is computed from stubs/iptv-catalogue.json (login in the file: demo/demo):
  * - /player_api.php?username&password[&action=get_live_categories|get_vod_categories|get_series_categories|
  *   get_live_streams|get_vod_streams|get_series|get_series_info&series_id|get_short_epg&stream_id&limit]
  *   (no action: user_info/server_info; a wrong login answers {"user_info":{"auth":0}});
  * - /get.php?username&password (M3U of the live channels with catch-up attributes; 401 on a wrong login);
  * - /xmltv.php?username&password (guide: hourly programmes from 2 days back to 1 day ahead, titled from "shows");
- * - media: /live/u/p/ID.ts (a few KB, no Content-Length, like a live stream), /movie/u/p/ID.ext,
+ * - media: /live/u/p/ID.ts (one second of PCM WAV, a tone whose pitch comes from the id, that a player can read;
+ *   no Content-Length, like a live stream), /movie/u/p/ID.ext,
  *   /series/u/p/EPISODE.ext and /timeshift/u/p/MINUTES/yyyy-MM-dd:HH-mm/ID.ts (a few KB with Content-Length and
  *   X-Content-Duration; a movie flagged "no_video" adds `X-Video-Frames: none`); /images/NAME.png: a plain colour picture for logos and posters.
  */
@@ -43,8 +48,9 @@ class IptvProviderStub {
     lateinit var url: String
         private set
 
-    fun start(): IptvProviderStub {
-        val s = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    /** On [port], or a free one. */
+    fun start(port: Int = 0): IptvProviderStub {
+        val s = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
         s.createContext("/") { ex ->
             try { handle(ex) } catch (e: Exception) { send(ex, 500, "text/plain", e.toString().toByteArray()) } finally { ex.close() }
         }
@@ -189,11 +195,23 @@ class IptvProviderStub {
             "timeshift" -> channels.firstOrNull { it.getInt("id") == id && it.getInt("catchup_days") > 0 }?.let { p[3].toInt() * 60 }
             else -> null
         } ?: return send(ex, 404, "text/plain", byteArrayOf())
-        val body = ByteArray(4096 + (id!! % 7) * 512) { (it * 31 + id).toByte() }
+        val body = if (p[0] == "live") wav(id!!) else ByteArray(4096 + (id!! % 7) * 512) { (it * 31 + id).toByte() }
         val type = if (p.last().endsWith(".ts")) "video/mp2t" else "video/mp4"
         if (secs > 0) ex.responseHeaders.add("X-Content-Duration", secs.toString())
         if (p[0] == "movie" && movies.first { it.getInt("id") == id }.optBoolean("no_video")) ex.responseHeaders.add("X-Video-Frames", "none")
         send(ex, 200, type, body, chunked = secs == 0)
+    }
+
+    /** One second of 8 kHz 16-bit mono PCM in a RIFF/WAVE file: a sine tone at 220 Hz plus 20 Hz per step of the id. */
+    private fun wav(id: Int): ByteArray {
+        val rate = 8000
+        val hz = 220.0 + (id % 20) * 20
+        val b = ByteBuffer.allocate(44 + rate * 2).order(ByteOrder.LITTLE_ENDIAN)
+        b.put("RIFF".toByteArray()).putInt(36 + rate * 2).put("WAVE".toByteArray())
+        b.put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(rate).putInt(rate * 2).putShort(2).putShort(16)
+        b.put("data".toByteArray()).putInt(rate * 2)
+        repeat(rate) { b.putShort((sin(2 * PI * hz * it / rate) * 8000).toInt().toShort()) }
+        return b.array()
     }
 
     private fun png(path: String): ByteArray {

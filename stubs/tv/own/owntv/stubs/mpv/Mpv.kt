@@ -87,7 +87,7 @@ class Mpv {
         duration = h["x-content-duration"]?.toDoubleOrNull() ?: if (h["content-length"] == null) null else 60.0
         val tracks = listOfNotNull(
             if (audioOnly) null else Track(1, "video", "h264", demuxH = 720),
-            Track(1, "audio", "aac", props["alang"] as? String),
+            Track(1, "audio", "aac"), // the stand-in's media names no language
         )
         props["path"] = url; props["file-loaded"] = true; props["pause"] = paused; props["aid"] = 1
         emit("track-list", tracks)

@@ -1,5 +1,8 @@
 package tv.own.owntv.live
 
+import android.view.SurfaceView
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -34,6 +37,7 @@ import tv.own.owntv.core.database.entity.EpgProgrammeEntity
 import tv.own.owntv.core.epg.XmlTvImport
 import tv.own.owntv.core.model.MediaType.LIVE
 import tv.own.owntv.enterShell
+import tv.own.owntv.features.epg.EpgViewModel
 import tv.own.owntv.features.live.LiveKey
 import tv.own.owntv.features.live.LiveViewModel
 import tv.own.owntv.features.live.formatCatchupTime
@@ -52,17 +56,21 @@ class LiveScreenTest {
     private val player get() = GlobalContext.get().get<OwnTVPlayer>()
 
     private fun <T> await(block: suspend () -> T): T = runBlocking { block() } // Room and DataStore run on their own threads
-    private fun until(cond: () -> Boolean) = try { compose.waitUntil(30_000) { compose.waitForIdle(); cond() } } catch (e: Throwable) {
-        println("== FAIL: " + compose.onAllNodes(androidx.compose.ui.test.SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes().flatMap { it.config.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.Text) { null }.orEmpty() }.map { it.text } + " fav=" + runCatching { await { vm.favoriteDao.getAllOnce(c.profileId) } } + " acct=" + TestEnv.account.account("demo@owntv.test").favorites); throw e }
+    private fun until(cond: () -> Boolean) = compose.waitUntil(30_000) { compose.waitForIdle(); cond() }
     private fun shown(t: String) = compose.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun see(t: String) = until { shown(t) }
     private fun click(t: String) = compose.onAllNodesWithText(t, substring = true).onFirst().performClick()
-    private fun focus(t: String) { // a TV is in key input mode
+    /** Focuses channel [t] and waits until its pane has settled (Now/Next from the short guide, the preview box): a click on a moving pane is lost. */
+    private fun focus(t: String, guide: Boolean = true) { // a TV is in key input mode
         compose.runOnUiThread { compose.activity.window.decorView.requestFocusFromTouch() }
         compose.onAllNodes(hasText(t) and hasClickAction()).onFirst().requestFocus()
+        until { (!guide || shown("Next: ")) && vm.previewEngine.state.value != State.IDLE }
     }
-    /** Opens the channel pane's [button] list that shows [first] (clicks again if a redraw of the pane dropped the click). */
-    private fun panel(button: String, first: String) = until { compose.onNode(hasText(button) and hasClickAction()).performClick(); shown(first) }
+    /** Opens the channel pane's [button] list that shows [first]. */
+    private fun panel(button: String, first: String) {
+        compose.onNode(hasText(button) and hasClickAction()).performClick()
+        see(first)
+    }
     /** Picks [t] in the pane's list that shows [first] first (the pane is short: it scrolls). */
     private fun pick(first: String, t: String) {
         until { compose.onAllNodesWithText(first).fetchSemanticsNodes().isNotEmpty() }
@@ -76,8 +84,8 @@ class LiveScreenTest {
     }
 
     /** Signs in, opens Live TV (root folders) and takes the screen's view model. */
-    private fun open(category: String? = null, wait: String = "Sports ·") {
-        compose.enterShell()
+    private fun open(category: String? = null, wait: String = "Sports ·", signIn: Boolean = true) {
+        if (signIn) compose.enterShell()
         compose.onNode(hasText("Live TV") and hasClickAction()).performClick()
         see("Sports ·")
         vm = compose.activity.getViewModel()
@@ -131,9 +139,7 @@ class LiveScreenTest {
     @Test fun favoriteToggleShowsUnderFavoritesAndReachesTheAccount() {
         open("Music", "Jazz Lounge")
         focus("Jazz Lounge")
-        println("== before " + await { vm.favoriteDao.getAllOnce(c.profileId) })
         compose.onNode(hasText("Favorite") and hasClickAction()).performClick()
-        println("== clicked " + await { vm.favoriteDao.getAllOnce(c.profileId) })
         see("Favorited")
         vm.select(LiveKey.Favorites)
         see("Favorites · 2 channels")
@@ -181,10 +187,33 @@ class LiveScreenTest {
         assertEquals(setOf("Late Jazz", "Blue Notes"), await { vm.catchupProgrammes(ch("Global Report")) }.map { it.title }.toSet())
     }
 
-    @Test fun previewReachesPlayingOrError() {
+    @Test fun anEpgMatchPickedHereReachesTheGuide() {
+        compose.enterShell()
+        compose.onNode(hasText("Guide") and hasClickAction()).performClick()
+        see("Daily News HD") // the Guide's first load imports the provider's guide
+        assertFalse(shown("Racing Plus")) // no tvg id
+        open("Sports", "Racing Plus", signIn = false)
+        focus("Racing Plus", guide = false)
+        panel("EPG", "4music.uk")
+        pick("4music.uk", "jazzlounge.us")
+        until { !shown("4music.uk") }
+        compose.onNode(hasText("Guide") and hasClickAction()).performClick()
+        compose.onNode(hasText("Refresh") and hasClickAction()).performClick()
+        see("Racing Plus")
+        val guide = compose.activity.getViewModel<EpgViewModel>()
+        val row = guide.state.value.channels.first { it.name == "Racing Plus" }
+        assertEquals("jazzlounge.us", row.xmlTvKey)
+        assertEquals(setOf("Late Jazz", "Blue Notes"), guide.programmes.value.getValue("jazzlounge.us").map { it.title }.toSet())
+    }
+
+    @Test fun previewPlaysTheFocusedChannelInThePane() {
         open("Music", "4Music")
         focus("4Music")
-        until { vm.previewEngine.state.value in setOf(State.PLAYING, State.ERROR) }
+        until { vm.previewEngine.state.value != State.BUFFERING }
+        assertEquals(State.PLAYING, vm.previewEngine.state.value)
+        fun find(v: View): SurfaceView? = v as? SurfaceView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        val box = find(compose.activity.window.decorView)!!
+        assertTrue(box.isShown && box.width > 0 && box.height > 0)
     }
 
     // Edge cases of the rules the jobs rest on.

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
@@ -115,6 +116,9 @@ class PlayerTest {
             assertEquals("$mode height", size.second, s.height.toFloat(), 1.5f)
             compose.onNodeWithContentDescription("Zoom").performClick()
         }
+        compose.onNodeWithContentDescription("Audio").performClick()
+        compose.onNodeWithText("aac").performClick() // the stand-in's media names no language
+        until(5_000) { compose.onAllNodesWithText("aac").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
@@ -131,14 +135,5 @@ class PlayerTest {
         see("Couldn't play this recording. The archived segment may be incomplete or start mid-stream.")
         ShadowLooper.idleMainLooper(7_300, TimeUnit.MILLISECONDS)
         assertEquals(gen + 1, player.loadGeneration)
-    }
-
-    @Test
-    fun thePreviewEngineSettlesOnAStandInStream() {
-        val engine = GlobalContext.get().get<LivePreviewEngine>()
-        compose.runOnUiThread { engine.play(media.format("live", "101.ts")) }
-        // ExoPlayer's playback thread runs on the test clock: advance it while waiting.
-        until(20_000) { engine.state.value.let { it == LivePreviewEngine.State.PLAYING || it == LivePreviewEngine.State.ERROR } }
-        compose.runOnUiThread { engine.stop() }
     }
 }

@@ -178,8 +178,11 @@ class LiveViewModel(
     suspend fun epgChannels(): List<EpgChannelEntity> =
         epgDao.channelsForSources(ctx.value.sourceIds + epgSourceStore.getAll().map { it.id })
 
-    suspend fun setEpgMatch(ch: ChannelEntity, epgChannelId: String) =
+    /** Also sets the channel's xmlTvKey, which the Guide reads. */
+    suspend fun setEpgMatch(ch: ChannelEntity, epgChannelId: String) {
         customize.setEpgMatch(ctx.value.profileId, MediaType.LIVE, CustomizeKeys.channel(ch), epgChannelId)
+        channelDao.setXmlTvKey(ch.id, epgChannelId.trim().lowercase())
+    }
 
     /** Now, next and upcoming from the Xtream short guide; empty for other sources or on a failed call. */
     suspend fun nowNext(ch: ChannelEntity): EpgNowNext {
