@@ -7,6 +7,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ActivityScenario
+import java.net.ServerSocket
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
@@ -40,6 +41,7 @@ import tv.own.owntv.enterShell
 import tv.own.owntv.features.auth.AuthViewModel
 import tv.own.owntv.features.settings.data.SettingsRepository
 import tv.own.owntv.signIn
+import tv.own.owntv.stubs.IptvProviderStub
 import tv.own.owntv.waitForText
 
 @RunWith(RobolectricTestRunner::class)
@@ -97,6 +99,21 @@ class AuthFlowTest {
         acct.playlist = demo.playlist
         compose.onNodeWithText("Retry").performClick()
         compose.waitForText("Live TV", 60_000)
+    }
+
+    @Test
+    fun retryAfterAFailedFirstSyncSyncsOnceTheProviderAnswers() {
+        val port = ServerSocket(0).use { it.localPort }
+        demo.paid = true
+        demo.playlist = JSONObject(demo.playlist.toString()).put("url", "http://127.0.0.1:$port")
+        compose.signIn()
+        compose.waitForText("Retry", 30_000)
+        val provider = IptvProviderStub().start(port)
+        try {
+            compose.onNodeWithText("Retry").performClick()
+            compose.waitForText("Live TV", 60_000)
+            until { channels() == 10 }
+        } finally { provider.stop() }
     }
 
     @Test

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import java.io.File
+import java.net.ServerSocket
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.CoroutineScope
@@ -64,6 +65,17 @@ class SeriesScreenTest {
         vm = compose.activity.getViewModel()
         until { vm.categoryFolders.value.map { it.option.name } == listOf("Animation", "Drama") } // in the account's order
         series?.let { click("Drama"); compose.waitForText(it); click(it); compose.waitForText("Season 2") }
+    }
+
+    @Test fun aSeriesWhoseEpisodesCannotBeFetchedSaysSo() {
+        open()
+        val src = await { vm.sourceDao.getById(vm.ctx.value.sourceIds[0])!! }
+        await { vm.sourceDao.update(src.copy(url = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}")) } // the provider is unreachable
+        click("Drama")
+        compose.waitForText("Night Shift")
+        click("Night Shift")
+        compose.waitForText("Couldn't load the episodes")
+        assertFalse(shown("Loading episodes…"))
     }
 
     @Test fun railAndGridListTheSeriesPerCategoryWithSearchAndSort() {

@@ -115,6 +115,8 @@ class AuthViewModel(
             val profileId = ensureProfile()
             val source = addSource(profileId, playlist)
             syncOrFail(source, "Loading your channels…") { ready() }
+            // A failed first sync leaves no source behind, so Retry provisions and syncs again.
+            if (_state.value is AuthState.Error) sourceDao.deleteAllSources()
         } catch (e: Exception) {
             _state.value = AuthState.Error(e.message ?: "Couldn't load your channels")
         }

@@ -138,6 +138,7 @@ private fun Message(text: String) {
 private fun SeriesDetail(vm: SeriesViewModel, series: SeriesEntity, isFavorite: Boolean, onFullscreen: () -> Unit) {
     val colors = OwnTVTheme.colors
     val episodes by vm.episodes.collectAsStateWithLifecycle()
+    val fetch by vm.episodesFetch.collectAsStateWithLifecycle()
     val seasonChoice by vm.selectedSeason.collectAsStateWithLifecycle()
     val progress by vm.progressByEpisode.collectAsStateWithLifecycle()
     val downloads by vm.downloadStates.collectAsStateWithLifecycle()
@@ -166,7 +167,11 @@ private fun SeriesDetail(vm: SeriesViewModel, series: SeriesEntity, isFavorite: 
     }
     Spacer(Modifier.height(12.dp))
     if (episodes.isEmpty()) {
-        LoadingState("Loading episodes…")
+        when (fetch) {
+            SeriesViewModel.EpisodesFetch.LOADING -> LoadingState("Loading episodes…")
+            SeriesViewModel.EpisodesFetch.FAILED -> Message("Couldn't load the episodes. Check your connection and open the series again.")
+            SeriesViewModel.EpisodesFetch.DONE -> Message("This series has no episodes.")
+        }
         return
     }
     LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {

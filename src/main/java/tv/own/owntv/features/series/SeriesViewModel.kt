@@ -115,6 +115,10 @@ class SeriesViewModel(
     val episodes: StateFlow<List<EpisodeEntity>> =
         _selectedSeries.transformLatest<SeriesEntity?, List<EpisodeEntity>> { episodesFlatMapLatest(this@SeriesViewModel, it) }
             .map { it.sortedWith(compareBy<EpisodeEntity> { e -> e.season }.then(EpisodeNumberComparator())) }.state(emptyList())
+    /** The opened series' episode fetch: LOADING while it runs, then DONE or FAILED. */
+    enum class EpisodesFetch { LOADING, DONE, FAILED }
+    private val _episodesFetch = MutableStateFlow(EpisodesFetch.DONE)
+    val episodesFetch: StateFlow<EpisodesFetch> = _episodesFetch
     val progressByEpisode: StateFlow<Map<Long, Float>> =
         MovieViewModelSpecialMap3(ctx.flatMapLatest { progressDao.observeForType(it.profileId, MediaType.EPISODE) }).state(emptyMap())
     val downloadStates: StateFlow<Map<Long, DownloadEntity>> = SeriesViewModelSpecialMap3(
@@ -141,8 +145,9 @@ class SeriesViewModel(
     fun openSeries(series: SeriesEntity) {
         _selectedSeries.value = series
         _selectedSeason.value = null
+        _episodesFetch.value = EpisodesFetch.LOADING
         viewModelScope.launch {
-            runCatching {
+            val fetched = runCatching {
                 val src = sourceDao.getById(series.sourceId) ?: return@runCatching
                 if (src.type != SourceType.XTREAM || series.remoteId == null) return@runCatching
                 val old = seriesDao.episodesBySeries(series.id).first().associate { it.remoteId to it.id }
@@ -150,6 +155,7 @@ class SeriesViewModel(
                     EpisodeEntity(old[it.id] ?: 0L, series.id, series.sourceId, it.id, it.season, it.episodeNumber, it.title, it.streamUrl, it.durationSecs)
                 })
             }
+            if (_selectedSeries.value == series) _episodesFetch.value = if (fetched.isSuccess) EpisodesFetch.DONE else EpisodesFetch.FAILED
         }
     }
 
