@@ -5,7 +5,17 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.ImageDecoder
 import android.os.Looper
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -19,6 +29,7 @@ import kotlinx.coroutines.runBlocking
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import kotlin.concurrent.thread
+import kotlin.math.abs
 import org.junit.rules.ExternalResource
 import org.koin.core.context.stopKoin
 import org.robolectric.Shadows.shadowOf
@@ -97,4 +108,31 @@ fun ComposeTestRule.enterShell(email: String = "demo@owntv.test") {
     TestEnv.account.account(email).paid = true
     signIn(email)
     waitForText("Live TV", 60_000)
+}
+
+/** Opens Settings › Customize categories on [section] (its chip, after the shell's tab of that name), runs [edits], then goes back. */
+fun ComposeTestRule.customizeCategories(section: String, edits: CategoryRows.() -> Unit) {
+    onNode(hasText("Settings") and hasClickAction()).performClick()
+    onNode(hasText("Customize categories") and hasClickAction()).performScrollTo().performClick()
+    onAllNodes(hasText(section) and hasClickAction()).onLast().performClick()
+    CategoryRows(this).edits()
+    onNode(hasContentDescription("Back") and hasClickAction()).performClick()
+}
+
+/** The customize page's rows, each found by its category name. */
+class CategoryRows(private val rule: ComposeTestRule) {
+    /** The node matching [m] in [category]'s row (same line as the row's name). */
+    private fun inRow(category: String, m: SemanticsMatcher): SemanticsNodeInteraction {
+        val label = hasText(category, substring = true) and !hasClickAction()
+        rule.waitUntil(10_000) { rule.onAllNodes(label).fetchSemanticsNodes().isNotEmpty() }
+        val y = rule.onAllNodes(label).onFirst().performScrollTo().fetchSemanticsNode().boundsInRoot.center.y
+        val all = rule.onAllNodes(m)
+        return all[all.fetchSemanticsNodes().indexOfFirst { abs(it.boundsInRoot.center.y - y) < 4f }]
+    }
+    fun hide(category: String, hidden: Boolean = true) = inRow(category, hasText(if (hidden) "Hide" else "Show") and hasClickAction()).performClick()
+    /** A blank [name] restores the original. */
+    fun rename(category: String, name: String) {
+        inRow(category, hasSetTextAction()).performTextReplacement(name)
+        inRow(category, hasText("Rename") and hasClickAction()).performClick()
+    }
 }

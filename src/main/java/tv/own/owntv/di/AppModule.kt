@@ -22,6 +22,7 @@ import tv.own.owntv.core.repository.SourceRepository
 import tv.own.owntv.core.sync.ImportFinalizer
 import tv.own.owntv.core.xtream.XtreamClient
 import tv.own.owntv.features.auth.AuthViewModel
+import tv.own.owntv.features.customize.CustomizeViewModel
 import tv.own.owntv.features.epg.EpgViewModel
 import tv.own.owntv.features.home.DashboardViewModel
 import tv.own.owntv.features.live.LiveViewModel
@@ -44,6 +45,7 @@ val appModule = module {
     viewModelOf(::DashboardViewModel)
     viewModelOf(::EpgViewModel)
     viewModelOf(::BackupViewModel)
+    viewModelOf(::CustomizeViewModel)
     viewModelOf(::LiveViewModel)
     viewModelOf(::MovieViewModel)
     viewModelOf(::SeriesViewModel)

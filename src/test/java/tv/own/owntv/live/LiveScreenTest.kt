@@ -36,6 +36,7 @@ import tv.own.owntv.core.customize.CustomizeKeys
 import tv.own.owntv.core.database.entity.EpgProgrammeEntity
 import tv.own.owntv.core.epg.XmlTvImport
 import tv.own.owntv.core.model.MediaType.LIVE
+import tv.own.owntv.customizeCategories
 import tv.own.owntv.enterShell
 import tv.own.owntv.features.epg.EpgViewModel
 import tv.own.owntv.features.live.LiveKey
@@ -98,8 +99,8 @@ class LiveScreenTest {
 
     @Test fun railListsDefaultsFoldersAndCustomizedCategories() {
         open()
-        val music = await { vm.categoryDao.observe(c.sourceIds, LIVE).first() }.first { it.name == "Music" }
-        cust { vm.customize.rename(it, LIVE, CustomizeKeys.category(music), "Tunes") }
+        compose.customizeCategories("Live TV") { rename("Music", "Tunes") }
+        compose.onNode(hasText("Live TV") and hasClickAction()).performClick()
         see("Tunes ·")
         val rail = await { vm.railItems.first { r -> r.any { it.title == "Tunes" } } }
         assertEquals(listOf("All", "Favorites", "History", "Evening", "Sports", "News", "Tunes"), rail.map { it.title })
@@ -224,8 +225,8 @@ class LiveScreenTest {
         compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("p")
         see("Sport Arena")
         assertFalse(shown("Kids Planet"))
-        val kids = await { vm.categoryDao.observe(c.sourceIds, LIVE).first() }.first { it.name == "Kids" }
-        cust { vm.customize.setHidden(it, LIVE, CustomizeKeys.category(kids), false) }
+        compose.customizeCategories("Live TV") { hide("Kids", false) }
+        compose.onNode(hasText("Live TV") and hasClickAction()).performClick()
         see("Kids Planet")
         see("All · 10 channels")
     }

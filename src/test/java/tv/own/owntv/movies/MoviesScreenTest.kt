@@ -14,7 +14,6 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -32,12 +31,12 @@ import org.robolectric.shadows.ShadowLooper
 import tv.own.owntv.AppEnv
 import tv.own.owntv.MainActivity
 import tv.own.owntv.TestEnv
-import tv.own.owntv.core.customize.CustomizeKeys
 import tv.own.owntv.core.database.entity.DownloadEntity
 import tv.own.owntv.core.database.entity.MovieEntity
 import tv.own.owntv.core.database.entity.PlaybackProgressEntity
 import tv.own.owntv.core.model.DownloadStatus
 import tv.own.owntv.core.model.MediaType.MOVIE
+import tv.own.owntv.customizeCategories
 import tv.own.owntv.enterShell
 import tv.own.owntv.features.movies.MovieViewModel
 import tv.own.owntv.features.movies.downloadLabel
@@ -87,11 +86,8 @@ class MoviesScreenTest {
         open()
         val all = listOf("Comedy" to 2, "Action" to 2, "Documentary" to 2) // in the account's order
         assertEquals(all, vm.categoryFolders.value.map { it.option.name to it.count })
-        val cats = await { vm.categoryDao.observe(vm.ctx.value.sourceIds, MOVIE).first() }
-        await {
-            vm.customize.setHidden(pid, MOVIE, CustomizeKeys.category(cats.first { it.name == "Documentary" }), true)
-            vm.customize.rename(pid, MOVIE, CustomizeKeys.category(cats.first { it.name == "Action" }), "Thrillers")
-        }
+        compose.customizeCategories("Movies") { hide("Documentary"); rename("Action", "Thrillers") }
+        compose.onNode(hasText("Movies") and hasClickAction()).performClick()
         compose.waitForText("Thrillers")
         compose.waitForIdle()
         assertEquals(listOf("Comedy" to 2, "Thrillers" to 2), vm.categoryFolders.value.map { it.option.name to it.count })

@@ -11,7 +11,6 @@ import androidx.compose.ui.test.performTextReplacement
 import java.io.File
 import java.net.ServerSocket
 import java.util.concurrent.TimeUnit
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -29,8 +28,7 @@ import org.robolectric.shadows.ShadowLooper
 import tv.own.owntv.AppEnv
 import tv.own.owntv.MainActivity
 import tv.own.owntv.TestEnv
-import tv.own.owntv.core.customize.CustomizeKeys
-import tv.own.owntv.core.model.MediaType.SERIES
+import tv.own.owntv.customizeCategories
 import tv.own.owntv.enterShell
 import tv.own.owntv.features.live.LiveKey
 import tv.own.owntv.features.series.SeriesViewModel
@@ -80,8 +78,8 @@ class SeriesScreenTest {
 
     @Test fun railAndGridListTheSeriesPerCategoryWithSearchAndSort() {
         open()
-        val animation = await { vm.categoryDao.observe(vm.ctx.value.sourceIds, SERIES).first() }.first { it.name == "Animation" }
-        await { vm.customize.rename(vm.ctx.value.profileId, SERIES, CustomizeKeys.category(animation), "Cartoons") }
+        compose.customizeCategories("Series") { rename("Animation", "Cartoons") }
+        compose.onNode(hasText("Series") and hasClickAction()).performClick()
         compose.waitForText("Cartoons") // the root grid shows the renamed category
         val rail = vm.railItems.value.filter { it.key is LiveKey.Folder }.associate { it.title to it.key }
         vm.select(rail.getValue("Cartoons"))

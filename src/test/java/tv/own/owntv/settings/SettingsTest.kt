@@ -47,6 +47,7 @@ import tv.own.owntv.core.database.dao.ProgressDao
 import tv.own.owntv.core.database.dao.SourceDao
 import tv.own.owntv.core.epg.XmlTvImport
 import tv.own.owntv.core.model.MediaType
+import tv.own.owntv.customizeCategories
 import tv.own.owntv.enterShell
 import tv.own.owntv.features.settings.data.SettingsRepository
 import tv.own.owntv.player.OwnTVPlayer
@@ -171,6 +172,27 @@ class SettingsTest {
             listOf("hwdec", "target-colorspace-hint", "alang", "slang", "sub-scale", "audio-delay", "audio-channels").map(::prop),
         )
         assertEquals(ZoomMode.FILL, player.zoomMode.value)
+    }
+
+    @Test
+    fun customizeCategoriesHidesAndRenamesWhatLiveTvAndMoviesShowUntilUndone() {
+        compose.enterShell()
+        fun absent(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()
+        compose.customizeCategories("Live TV") { hide("Music") }
+        compose.customizeCategories("Movies") { rename("Action", "Thrillers") }
+        section("Live TV")
+        see("Sports ·")
+        assertTrue(absent("Music"))
+        section("Movies")
+        see("Thrillers")
+        assertTrue(absent("Action"))
+        compose.customizeCategories("Live TV") { hide("Music", false) }
+        compose.customizeCategories("Movies") { rename("Action", " ") }
+        section("Live TV")
+        see("Music")
+        section("Movies")
+        see("Action")
+        assertTrue(absent("Thrillers"))
     }
 
     @Test
