@@ -113,6 +113,7 @@ fun ComposeTestRule.enterShell(email: String = "demo@owntv.test") {
 /** Opens Settings › Customize categories on [section] (its chip, after the shell's tab of that name), runs [edits], then goes back. */
 fun ComposeTestRule.customizeCategories(section: String, edits: CategoryRows.() -> Unit) {
     onNode(hasText("Settings") and hasClickAction()).performClick()
+    waitForText("at start") // the sources' rows arrive above MORE: a click on a row that moves is lost
     onNode(hasText("Customize categories") and hasClickAction()).performScrollTo().performClick()
     onAllNodes(hasText(section) and hasClickAction()).onLast().performClick()
     CategoryRows(this).edits()

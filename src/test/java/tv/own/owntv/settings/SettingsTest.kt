@@ -50,6 +50,7 @@ import tv.own.owntv.core.model.MediaType
 import tv.own.owntv.customizeCategories
 import tv.own.owntv.enterShell
 import tv.own.owntv.features.settings.data.SettingsRepository
+import tv.own.owntv.player.LivePreviewEngine
 import tv.own.owntv.player.OwnTVPlayer
 import tv.own.owntv.player.ZoomMode
 import tv.own.owntv.stubs.mpv.Mpv
@@ -138,6 +139,8 @@ class SettingsTest {
             nodes(hasText("Daily News HD")).onFirst().requestFocus()
             nodes(hasText("Catch-up")).fetchSemanticsNodes().isNotEmpty()
         }
+        // The pane has settled (Now/Next from the short guide, the preview box): a click on a moving pane is lost.
+        until { compose.onAllNodesWithText("Next: ", substring = true).fetchSemanticsNodes().isNotEmpty() && koin<LivePreviewEngine>().state.value != LivePreviewEngine.State.IDLE }
         click("Catch-up")
         click(":", m = hasText(":", substring = true))
         until(10_000) { player.isPlaying.value }

@@ -155,6 +155,8 @@ class SeriesViewModel(
                     EpisodeEntity(old[it.id] ?: 0L, series.id, series.sourceId, it.id, it.season, it.episodeNumber, it.title, it.streamUrl, it.durationSecs)
                 })
             }
+            // Stored episodes reach [episodes] before the fetch counts as done, so "no episodes" does not flash.
+            if (fetched.isSuccess && seriesDao.episodesBySeries(series.id).first().isNotEmpty()) episodes.first { e -> e.any { it.seriesId == series.id } }
             if (_selectedSeries.value == series) _episodesFetch.value = if (fetched.isSuccess) EpisodesFetch.DONE else EpisodesFetch.FAILED
         }
     }
