@@ -40,12 +40,12 @@ class DownloadManager(
             val row = DownloadEntity(existing?.id ?: 0L, profileId, type, itemId, title, url, file.path)
             val id = if (existing != null) existing.id.also { dao.upsert(row) } else dao.upsert(row)
             var done = 0L
-            var total = 0L
+            var total: Long? = null
             runCatching {
                 http.newCall(Request.Builder().url(url).build()).execute().use { resp ->
                     check(resp.isSuccessful) { "HTTP ${resp.code}" }
                     val body = resp.body!!
-                    total = body.contentLength().coerceAtLeast(0L)
+                    total = body.contentLength().takeIf { it >= 0 }
                     dao.updateProgress(id, DownloadStatus.RUNNING, 0L, total, System.currentTimeMillis())
                     file.parentFile?.mkdirs()
                     body.byteStream().use { input ->
@@ -66,7 +66,7 @@ class DownloadManager(
                     }
                 }
             }.onSuccess {
-                dao.updateProgress(id, DownloadStatus.COMPLETED, done, if (total > 0) total else done, System.currentTimeMillis())
+                dao.updateProgress(id, DownloadStatus.COMPLETED, done, total?.takeIf { it > 0 } ?: done, System.currentTimeMillis())
             }.onFailure {
                 file.delete()
                 dao.updateProgress(id, DownloadStatus.FAILED, done, total, System.currentTimeMillis())

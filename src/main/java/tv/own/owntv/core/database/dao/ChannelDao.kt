@@ -262,7 +262,7 @@ interface ChannelDao {
      */
     fun recentlyWatched(profileId: Long, limit: Int): Flow<List<ChannelEntity>>
 
-    /** Logo URLs of a category's first channels, ordered by channel number. */
+    /** Logo URLs of a category's first channels, ordered by channel number; null for a channel without a logo. */
     @Query("""
         SELECT logoUrl FROM channels
         WHERE (:categoryId IS NULL AND categoryId IS NULL) OR categoryId = :categoryId
@@ -273,7 +273,7 @@ interface ChannelDao {
      * A null number is treated as Int.MAX_VALUE, so unnumbered channels come last; ties fall back
      * to remoteId as text.
      */
-    suspend fun previewLogos(categoryId: Long, limit: Int): List<String>
+    suspend fun previewLogos(categoryId: Long, limit: Int): List<String?>
 
     // --- Catch-up ---
 

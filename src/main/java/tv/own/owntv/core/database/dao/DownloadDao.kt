@@ -34,8 +34,8 @@ interface DownloadDao {
     suspend fun delete(download: DownloadEntity)
 
     /**
-     * The downloaded byte count replaces the stored value rather than adding to it. If no row has
-     * this id, nothing changes.
+     * The downloaded byte count replaces the stored value rather than adding to it; a null [total]
+     * (size not known yet) keeps the stored total. If no row has this id, nothing changes.
      */
     @Query(
         """
@@ -50,7 +50,7 @@ interface DownloadDao {
         id: Long,
         status: DownloadStatus,
         downloaded: Long,
-        total: Long,
+        total: Long?,
         timestamp: Long,
     )
 
