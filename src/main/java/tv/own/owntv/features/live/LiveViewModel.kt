@@ -88,24 +88,24 @@ class LiveViewModel(
 
     val selectedKey = MutableStateFlow<LiveKey>(LiveKey.All)
     val searchQuery = MutableStateFlow("")
-    val search: Flow<String> = LiveViewModelSpecialInlinedMap1(searchQuery)
+    val search: Flow<String> = LiveViewModelSearchMap(searchQuery)
     val sortMode = settings.sortLive.stateIn(viewModelScope, SharingStarted.Eagerly, SortMode.PLAYLIST)
 
     // Declared in this order: each step's flow reads the ones above it.
     val ctx: StateFlow<Ctx> = settings.activeProfileId
-        .transformLatest<Long, Ctx> { LiveViewModelSpecialFlatMapLatest1(this@LiveViewModel)(this, it) }
+        .transformLatest<Long, Ctx> { LiveViewModelCtxFlatMapLatest(this@LiveViewModel)(this, it) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, Ctx(-1, emptyList()))
     val custom: StateFlow<SectionCustomizations> = ctx
-        .transformLatest<Ctx, SectionCustomizations> { LiveViewModelSpecialFlatMapLatest2(this@LiveViewModel)(this, it) }
+        .transformLatest<Ctx, SectionCustomizations> { LiveViewModelCustomFlatMapLatest(this@LiveViewModel)(this, it) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, SectionCustomizations())
     @Suppress("UNCHECKED_CAST")
     val hiddenCats: StateFlow<Set<Long>> = ctx
-        .transformLatest<Ctx, Set<*>> { LiveViewModelSpecialFlatMapLatest3(this@LiveViewModel)(this, it) }
+        .transformLatest<Ctx, Set<*>> { LiveViewModelHiddenCatsFlatMapLatest(this@LiveViewModel)(this, it) }
         .map { it as Set<Long> }
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptySet())
     val channelViewState = combine(custom, hiddenCats, ::custResolved)
     val recentlyWatched = combine(
-        ctx.transformLatest<Ctx, List<ChannelEntity>> { LiveViewModelSpecialFlatMapLatest10(this@LiveViewModel)(this, it) },
+        ctx.transformLatest<Ctx, List<ChannelEntity>> { LiveViewModelRecentlyWatchedFlatMapLatest(this@LiveViewModel)(this, it) },
         channelViewState,
         LiveViewModelRecentlyWatched()::invoke,
     )

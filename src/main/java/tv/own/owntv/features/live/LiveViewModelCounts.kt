@@ -10,7 +10,7 @@ import tv.own.owntv.features.live.LiveViewModel.Ctx
  */
 @OptIn(ExperimentalCoroutinesApi::class)
 internal val LiveViewModel.counts
-    get() = combine(selectedKey, ctx, hiddenCats) { key: LiveKey, c: Ctx, hidden -> countLambda(key, c, hidden)
+    get() = combine(selectedKey, ctx, hiddenCats) { key: LiveKey, c: Ctx, hidden -> countArgs(key, c, hidden)
     }.flatMapLatest { (key, c, customIds) ->
         countFlow(key, c, customIds)
     }

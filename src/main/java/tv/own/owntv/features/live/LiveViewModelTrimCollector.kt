@@ -4,12 +4,12 @@ import kotlinx.coroutines.flow.FlowCollector
 
 // Forwards each string value trimmed.
 class TrimCollector<T>(
-    private val unsafeFlow: FlowCollector<String>,
+    private val downstream: FlowCollector<String>,
 ) : FlowCollector<T> {
     /**
      * Each value must be a String; any other type throws ClassCastException.
      */
     override suspend fun emit(value: T) {
-        unsafeFlow.emit((value as String).trim())
+        downstream.emit((value as String).trim())
     }
 }

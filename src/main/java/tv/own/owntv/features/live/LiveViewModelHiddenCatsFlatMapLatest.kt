@@ -8,7 +8,7 @@ import tv.own.owntv.core.customize.CustomizeKeys
 import tv.own.owntv.core.model.MediaType
 import kotlin.collections.emptySet
 
-internal class LiveViewModelSpecialFlatMapLatest3(private val model: LiveViewModel) {
+internal class LiveViewModelHiddenCatsFlatMapLatest(private val model: LiveViewModel) {
     /**
      * The emitted sets hold Long category ids, even though the collector is typed Set<*>.
      */

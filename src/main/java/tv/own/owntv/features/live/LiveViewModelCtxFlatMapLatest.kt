@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import kotlin.collections.emptyList
 
-internal class LiveViewModelSpecialFlatMapLatest1(private val model: LiveViewModel) {
+internal class LiveViewModelCtxFlatMapLatest(private val model: LiveViewModel) {
     /**
      * Emits a single Ctx with no source ids for a negative profile id. Otherwise it emits again
      * each time that profile's sources change.

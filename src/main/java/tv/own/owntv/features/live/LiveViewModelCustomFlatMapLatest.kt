@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.flowOf
 import tv.own.owntv.core.customize.SectionCustomizations
 import tv.own.owntv.core.model.MediaType
 
-internal class LiveViewModelSpecialFlatMapLatest2(private val model: LiveViewModel) {
+internal class LiveViewModelCustomFlatMapLatest(private val model: LiveViewModel) {
     suspend operator fun invoke(collector: FlowCollector<SectionCustomizations>, ctx: LiveViewModel.Ctx) {
         // A negative profile id gets default customizations rather than observing the store for a
         // profile that is not selected.
