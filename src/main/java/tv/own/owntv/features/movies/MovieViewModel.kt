@@ -38,7 +38,7 @@ import tv.own.owntv.player.MediaMeta
 import tv.own.owntv.player.OwnTVPlayer
 import tv.own.owntv.ui.components.OwnTVIcon
 
-/** Movies section: its flows are the numbered steps beside this file. */
+/** Movies section: its flows are the steps beside this file. */
 class MovieViewModel(
     private val settings: SettingsRepository,
     internal val sourceDao: SourceDao,
@@ -68,12 +68,12 @@ class MovieViewModel(
         transformLatest<Ctx, Any?> { body(this, it) } as Flow<T>
 
     // Declared in the order the steps run: later steps read earlier ones.
-    val ctx: StateFlow<Ctx> = (settings.activeProfileId.transformLatest<Long, Any?> { specialFlatMapLatest1(this, it) } as Flow<Ctx>)
+    val ctx: StateFlow<Ctx> = (settings.activeProfileId.transformLatest<Long, Any?> { ctxFlatMapLatest(this, it) } as Flow<Ctx>)
         .state(Ctx(-1L, emptyList()))
-    internal val movieFolderRail: Flow<List<LiveRailItem>> = ctx.step { c, v -> specialFlatMapLatest2(c, v) }
-    val railItems: StateFlow<List<LiveRailItem>> = ctx.step<List<LiveRailItem>> { c, v -> specialFlatMapLatest3(c, v) }.state(defaultRail)
+    internal val movieFolderRail: Flow<List<LiveRailItem>> = ctx.step { c, v -> folderRailFlatMapLatest(c, v) }
+    val railItems: StateFlow<List<LiveRailItem>> = ctx.step<List<LiveRailItem>> { c, v -> railItemsFlatMapLatest(c, v) }.state(defaultRail)
     val categoryFolders: StateFlow<List<VisibleCategory>> =
-        ctx.step<List<VisibleCategory>> { c, v -> specialFlatMapLatest4(c, v) }.state(emptyList())
+        ctx.step<List<VisibleCategory>> { c, v -> categoryFoldersFlatMapLatest(c, v) }.state(emptyList())
 
     private val _selectedKey = MutableStateFlow<LiveKey>(LiveKey.All)
     val selectedKey: StateFlow<LiveKey> = _selectedKey
@@ -83,23 +83,23 @@ class MovieViewModel(
     val resumeMode: StateFlow<SettingsRepository.ResumeMode> = settings.resumeMode.state(SettingsRepository.ResumeMode.ASK)
 
     val movies: Flow<PagingData<MovieEntity>> =
-        (combine(_selectedKey, ctx, MovieViewModelMap1(_searchQuery), sortMode, ::makeMovieArgs)
-            .transformLatest<Args, Any?> { movieViewModelFlatMapLatest5(this, it) } as Flow<PagingData<MovieEntity>>)
+        (combine(_selectedKey, ctx, MovieViewModelSearchMap(_searchQuery), sortMode, ::makeMovieArgs)
+            .transformLatest<Args, Any?> { moviesFlatMapLatest(this, it) } as Flow<PagingData<MovieEntity>>)
             .cachedIn(viewModelScope)
     val count: StateFlow<Int> = (combine(_selectedKey, ctx, ::keyWithCtx)
-        .transformLatest<Pair<LiveKey, Ctx>, Any?> { movieViewModelFlatMapLatest6(this, it) } as Flow<Int>).state(0)
-    val favoriteIds: StateFlow<Set<Long>> = MovieViewModelSpecialMap2(ctx.step<Any?> { c, v -> movieViewModelFlatMapLatest7(c, v) })
+        .transformLatest<Pair<LiveKey, Ctx>, Any?> { countFlatMapLatest(this, it) } as Flow<Int>).state(0)
+    val favoriteIds: StateFlow<Set<Long>> = MovieViewModelIdSetMap(ctx.step<Any?> { c, v -> favoriteIdsFlatMapLatest(c, v) })
         .state(emptySet())
 
     private val _selectedMovie = MutableStateFlow<MovieEntity?>(null)
     val selectedMovie: StateFlow<MovieEntity?> = _selectedMovie
-    val selectedProgress: StateFlow<PlaybackProgressEntity?> = (combine(_selectedMovie, ctx, ::movieViewModelSelectedProgressLambda)
-        .transformLatest<Pair<MovieEntity?, Ctx>, Any?> { movieViewModelFlatMapLatest8(this, it) } as Flow<PlaybackProgressEntity?>)
+    val selectedProgress: StateFlow<PlaybackProgressEntity?> = (combine(_selectedMovie, ctx, ::selectedProgressArgs)
+        .transformLatest<Pair<MovieEntity?, Ctx>, Any?> { selectedProgressFlatMapLatest(this, it) } as Flow<PlaybackProgressEntity?>)
         .state(null)
     val progressByMovie: StateFlow<Map<Long, Float>> =
-        MovieViewModelSpecialMap3(ctx.step { c, v -> movieViewModelFlatMapLatest9(c, v) }).state(emptyMap())
+        MovieViewModelProgressFractionMap(ctx.step { c, v -> progressFlatMapLatest(c, v) }).state(emptyMap())
     val downloadStates: StateFlow<Map<Long, DownloadEntity>> =
-        MovieViewModelSpecialMap4(ctx.step { c, v -> specialFlatMapLatest10(c, v) }).state(emptyMap())
+        MovieViewModelDownloadMap(ctx.step { c, v -> downloadsFlatMapLatest(c, v) }).state(emptyMap())
 
     fun select(key: LiveKey) { _selectedKey.value = key }
     fun setSearchQuery(query: String) { _searchQuery.value = query }

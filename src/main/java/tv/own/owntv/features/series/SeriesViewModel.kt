@@ -41,7 +41,7 @@ import tv.own.owntv.core.xtream.XtreamClient
 import tv.own.owntv.features.live.LiveKey
 import tv.own.owntv.features.live.LiveRailItem
 import tv.own.owntv.features.movies.CategoryOption
-import tv.own.owntv.features.movies.MovieViewModelSpecialMap3
+import tv.own.owntv.features.movies.MovieViewModelProgressFractionMap
 import tv.own.owntv.features.movies.VisibleCategory
 import tv.own.owntv.features.settings.data.SettingsRepository
 import tv.own.owntv.features.settings.data.SettingsRepository.SortMode
@@ -120,7 +120,7 @@ class SeriesViewModel(
     private val _episodesFetch = MutableStateFlow(EpisodesFetch.DONE)
     val episodesFetch: StateFlow<EpisodesFetch> = _episodesFetch
     val progressByEpisode: StateFlow<Map<Long, Float>> =
-        MovieViewModelSpecialMap3(ctx.flatMapLatest { progressDao.observeForType(it.profileId, MediaType.EPISODE) }).state(emptyMap())
+        MovieViewModelProgressFractionMap(ctx.flatMapLatest { progressDao.observeForType(it.profileId, MediaType.EPISODE) }).state(emptyMap())
     val downloadStates: StateFlow<Map<Long, DownloadEntity>> = SeriesViewModelSpecialMap3(
         ctx.transformLatest<Ctx, List<*>> { downloadsFlatMapLatest(this@SeriesViewModel, it) } as Flow<List<DownloadEntity>>).state(emptyMap())
 

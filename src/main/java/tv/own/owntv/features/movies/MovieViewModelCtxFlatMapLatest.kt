@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 
-public suspend fun MovieViewModel.specialFlatMapLatest1(collector: FlowCollector<Any?>, it: Any?) {
+public suspend fun MovieViewModel.ctxFlatMapLatest(collector: FlowCollector<Any?>, it: Any?) {
     // The value must be a Number; other types throw.
     val profileId = (it as Number).toLong()
     collector.emitAll(

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 import tv.own.owntv.core.model.MediaType
 
-public suspend fun MovieViewModel.specialFlatMapLatest3(collector: FlowCollector<Any?>, ctx: Any?) {
+public suspend fun MovieViewModel.railItemsFlatMapLatest(collector: FlowCollector<Any?>, ctx: Any?) {
     collector.emitAll(
         if ((ctx as MovieViewModel.Ctx).profileId < 0L) {
             // Negative profile ids show only the default rail.
@@ -18,7 +18,7 @@ public suspend fun MovieViewModel.specialFlatMapLatest3(collector: FlowCollector
                 categoryDao.observe(ctx.sourceIds, MediaType.MOVIE),
                 customize.observe(ctx.profileId, MediaType.MOVIE),
                 movieFolderRail,
-                ::movieViewModelRailItemsLambda
+                ::movieRailItems
             )
         }
     )

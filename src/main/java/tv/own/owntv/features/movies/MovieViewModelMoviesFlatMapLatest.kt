@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
 // Emits the paged movie list for the current key, context, search text and sort mode.
-suspend fun MovieViewModel.`movieViewModelFlatMapLatest5`(collector: FlowCollector<Any?>, it: Any?) {
+suspend fun MovieViewModel.moviesFlatMapLatest(collector: FlowCollector<Any?>, it: Any?) {
     val (key, ctx, search, sort) = it as MovieViewModel.Args
     // Keeps at most 300 items (five pages of 60). Paging requires maxSize of at least pageSize
     // plus twice prefetchDistance, here 120.

@@ -8,7 +8,7 @@ import tv.own.owntv.core.customize.SectionCustomizations
 import tv.own.owntv.core.database.entity.CategoryEntity
 import tv.own.owntv.core.model.MediaType
 
-public suspend fun MovieViewModel.specialFlatMapLatest4(collector: FlowCollector<Any?>, ctx: Any?) {
+public suspend fun MovieViewModel.categoryFoldersFlatMapLatest(collector: FlowCollector<Any?>, ctx: Any?) {
     collector.emitAll(
         if ((ctx as MovieViewModel.Ctx).profileId < 0L) {
             // Negative profile ids emit an empty folder list.
@@ -21,12 +21,11 @@ public suspend fun MovieViewModel.specialFlatMapLatest4(collector: FlowCollector
                 customize.observe(ctx.profileId, MediaType.MOVIE),
                 movieDao.categoryCounts(ctx.sourceIds)
             ) { all: List<CategoryEntity>, cust: SectionCustomizations, counts: Map<Long, Int> ->
-                val allCats = all
                 visibleCategoryItems(all, cust).mapNotNull { (category, name) ->
                     val movieCount = counts[category.id] ?: 0
                     if (movieCount == 0) null
-                    else VisibleCategory(CategoryOption(category.id, name), movieCount, allCats.groupingKey(cust, category))
-                }.withFolders(cust).withSourceInfo(allCats.foldersBySource(cust))
+                    else VisibleCategory(CategoryOption(category.id, name), movieCount, all.groupingKey(cust, category))
+                }.withFolders(cust).withSourceInfo(all.foldersBySource(cust))
             }
         }
     )

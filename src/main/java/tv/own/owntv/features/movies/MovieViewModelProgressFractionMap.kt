@@ -5,11 +5,11 @@ import kotlinx.coroutines.flow.FlowCollector
 import tv.own.owntv.core.database.entity.PlaybackProgressEntity
 
 /** itemId → watched fraction for items that are partly played (1%–95%). */
-class MovieViewModelSpecialMap3(private val thisUnsafeTransform: kotlinx.coroutines.flow.Flow<List<PlaybackProgressEntity>>) :
+class MovieViewModelProgressFractionMap(private val upstream: kotlinx.coroutines.flow.Flow<List<PlaybackProgressEntity>>) :
     kotlinx.coroutines.flow.Flow<Map<Long, Float>> {
     override suspend fun collect(collector: FlowCollector<Map<Long, Float>>) {
         // Every collector restarts the upstream collection and gets one new map for each emitted
         // progress list.
-        thisUnsafeTransform.collect(MovieViewModelSpecialMap3Collector(collector))
+        upstream.collect(MovieViewModelProgressFractionCollector(collector))
     }
 }

@@ -6,7 +6,7 @@ import tv.own.owntv.core.database.entity.CategoryEntity
 import tv.own.owntv.features.live.LiveKey
 import tv.own.owntv.features.live.LiveRailItem
 
-internal suspend fun movieViewModelRailItemsLambda(
+internal suspend fun movieRailItems(
     cats: List<CategoryEntity>,
     cust: SectionCustomizations,
     folderRail: List<LiveRailItem>,

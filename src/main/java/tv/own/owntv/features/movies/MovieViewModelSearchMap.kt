@@ -3,10 +3,10 @@ package tv.own.owntv.features.movies
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class MovieViewModelMap1(val upstream: Flow<String>): Flow<String> {
+class MovieViewModelSearchMap(val upstream: Flow<String>): Flow<String> {
     /**
      * Each collect subscribes to upstream anew. Every value arrives trimmed and none is dropped.
      */
     override suspend fun collect(collector: FlowCollector<String>) =
-    	upstream.collect(MovieViewModelMap1Collector(collector))
+    	upstream.collect(MovieViewModelTrimCollector(collector))
 }

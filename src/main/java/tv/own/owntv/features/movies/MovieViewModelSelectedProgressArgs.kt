@@ -5,7 +5,7 @@ import tv.own.owntv.core.database.entity.MovieEntity
 /**
  * Pairs the selected movie, possibly null, with its context unchanged.
  */
-internal suspend fun movieViewModelSelectedProgressLambda(
+internal suspend fun selectedProgressArgs(
     movie: MovieEntity?,
     ctx: MovieViewModel.Ctx,
 ): Pair<MovieEntity?, MovieViewModel.Ctx> {

@@ -5,10 +5,10 @@ import kotlinx.coroutines.flow.FlowCollector
 import tv.own.owntv.core.database.entity.PlaybackProgressEntity
 
 /** itemId → watched fraction for items that are partly played (1%–95%). */
-class MovieViewModelSpecialMap3Collector(private val `$this_unsafeFlow`: FlowCollector<Map<Long, Float>>) :
+class MovieViewModelProgressFractionCollector(private val downstream: FlowCollector<Map<Long, Float>>) :
     FlowCollector<List<PlaybackProgressEntity>> {
     override suspend fun emit(value: List<PlaybackProgressEntity>) {
-        `$this_unsafeFlow`.emit(value.mapNotNull { p ->
+        downstream.emit(value.mapNotNull { p ->
             if (p.durationMs <= 0L) return@mapNotNull null
             // Rows with zero or negative duration are skipped first, so this division never
             // divides by zero.

@@ -7,7 +7,7 @@ import tv.own.owntv.core.database.entity.MovieEntity
 import tv.own.owntv.core.model.MediaType
 
 // Emits the watch progress of the selected movie, or null when no movie is selected.
-suspend fun MovieViewModel.`movieViewModelFlatMapLatest8`(collector: FlowCollector<Any?>, it: Any?) {
+suspend fun MovieViewModel.selectedProgressFlatMapLatest(collector: FlowCollector<Any?>, it: Any?) {
     val (movie, ctx) = it as Pair<MovieEntity?, MovieViewModel.Ctx>
     // With no selection, flowOf(null) emits one null and completes, so downstream gets a value
     // instead of waiting indefinitely.

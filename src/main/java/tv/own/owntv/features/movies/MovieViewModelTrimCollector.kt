@@ -3,7 +3,7 @@ package tv.own.owntv.features.movies
 import kotlinx.coroutines.flow.FlowCollector
 
 // Forwards each incoming string trimmed.
-class MovieViewModelMap1Collector<T>(private val downstream: FlowCollector<String>): FlowCollector<T> {
+class MovieViewModelTrimCollector<T>(private val downstream: FlowCollector<String>): FlowCollector<T> {
     override suspend fun emit(value: T) {
     	// Trim strips leading and trailing whitespace: "  up " becomes "up".
     	downstream.emit(((value) as String).trim())

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 import tv.own.owntv.features.live.LiveRailItem
 
-public suspend fun MovieViewModel.specialFlatMapLatest2(collector: FlowCollector<Any?>, ctx: Any?) {
+public suspend fun MovieViewModel.folderRailFlatMapLatest(collector: FlowCollector<Any?>, ctx: Any?) {
     collector.emitAll(
         if ((ctx as MovieViewModel.Ctx).profileId < 0L) {
             // Negative profile ids emit one empty rail; the folder store isn't observed.
