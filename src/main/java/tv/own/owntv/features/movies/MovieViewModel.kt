@@ -88,7 +88,7 @@ class MovieViewModel(
             .cachedIn(viewModelScope)
     val count: StateFlow<Int> = (combine(_selectedKey, ctx, ::keyWithCtx)
         .transformLatest<Pair<LiveKey, Ctx>, Any?> { countFlatMapLatest(this, it) } as Flow<Int>).state(0)
-    val favoriteIds: StateFlow<Set<Long>> = MovieViewModelIdSetMap(ctx.step<Any?> { c, v -> favoriteIdsFlatMapLatest(c, v) })
+    val favoriteIds: StateFlow<Set<Long>> = MovieViewModelIdSetMap(ctx.step<List<Long>> { c, v -> favoriteIdsFlatMapLatest(c, v) })
         .state(emptySet())
 
     private val _selectedMovie = MutableStateFlow<MovieEntity?>(null)

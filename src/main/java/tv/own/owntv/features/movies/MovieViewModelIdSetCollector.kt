@@ -6,6 +6,6 @@ import kotlinx.coroutines.flow.FlowCollector
 class MovieViewModelIdSetCollector<T>(private val downstream: FlowCollector<Set<T>>): FlowCollector<List<T>> {
     override suspend fun emit(value: List<T>) {
     	// Duplicates collapse and first-occurrence order is kept, so [3, 1, 3] becomes {3, 1}.
-    	downstream.emit((value).toSet())
+    	downstream.emit(value.toSet())
     }
 }

@@ -5,10 +5,10 @@ import kotlinx.coroutines.flow.FlowCollector
 
 /** Set of item ids mapped from the upstream flow. */
 class MovieViewModelIdSetMap(
-  private val upstream: Flow<Any?>,
+  private val upstream: Flow<List<Long>>,
 ) : kotlinx.coroutines.flow.Flow<Set<Long>> {
   override suspend fun collect(collector: FlowCollector<Set<Long>>) {
     // The flow is cold, so every collector starts a new collection of the upstream flow.
-    (upstream as Flow<List<Long>>).collect(MovieViewModelIdSetCollector(collector))
+    upstream.collect(MovieViewModelIdSetCollector(collector))
   }
 }

@@ -3,9 +3,9 @@ package tv.own.owntv.features.movies
 import kotlinx.coroutines.flow.FlowCollector
 
 // Forwards each incoming string trimmed.
-class MovieViewModelTrimCollector<T>(private val downstream: FlowCollector<String>): FlowCollector<T> {
-    override suspend fun emit(value: T) {
+class MovieViewModelTrimCollector(private val downstream: FlowCollector<String>): FlowCollector<String> {
+    override suspend fun emit(value: String) {
     	// Trim strips leading and trailing whitespace: "  up " becomes "up".
-    	downstream.emit(((value) as String).trim())
+    	downstream.emit(value.trim())
     }
 }

@@ -11,13 +11,13 @@ import tv.own.owntv.core.model.MediaType
 class CategoryFoldersLatest(private val model: SeriesViewModel) {
 
     suspend operator fun invoke(
-        transformLatest: FlowCollector<Any?>,
+        collector: FlowCollector<Any?>,
         it: Any?,
     ) {
         // A negative profile id emits empty categories with empty counts, once. Otherwise combine
         // waits for a first value from categories, customization and counts, then emits on any
         // change to them.
-        return transformLatest.emitAll(
+        return collector.emitAll(
                 if ((it as SeriesViewModel.Ctx).profileId < 0)
                     flowOf(emptyList<Nothing>() to emptyMap<Long, Int>())
                 else combine(

@@ -10,12 +10,12 @@ import tv.own.owntv.features.live.LiveRailItem
 class FolderRailLatest(private val model: SeriesViewModel) {
 
     suspend operator fun invoke(
-        transformLatest: FlowCollector<Any?>,
+        collector: FlowCollector<Any?>,
         it: Any?,
     ) {
         // A negative profile id emits one empty rail and completes. Otherwise the rail is rebuilt
         // on each change to that profile's folders.
-        return transformLatest.emitAll(
+        return collector.emitAll(
                 if ((it as SeriesViewModel.Ctx).profileId < 0) flowOf(emptyList<LiveRailItem>())
                 else SeriesFolderRailFlow(model.folderStore.observe(it.profileId)),
             )

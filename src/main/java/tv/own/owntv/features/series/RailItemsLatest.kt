@@ -10,12 +10,12 @@ import tv.own.owntv.core.model.MediaType
 class RailItemsLatest(private val model: SeriesViewModel) {
 
     suspend operator fun invoke(
-        transformLatest: FlowCollector<Any?>,
+        collector: FlowCollector<Any?>,
         it: Any?,
     ) {
         // combine emits nothing until all three flows have emitted once. After that, any change
         // recombines the latest values. A negative profile id gets defaultRail instead.
-        return transformLatest.emitAll(
+        return collector.emitAll(
                 if ((it as SeriesViewModel.Ctx).profileId < 0) flowOf(SeriesViewModel.defaultRail)
                 else combine(
                     model.categoryDao.observe(it.sourceIds, MediaType.SERIES),

@@ -10,17 +10,16 @@ import tv.own.owntv.ui.components.OwnTVIcon
  * Series folder rail collector. Maps folders to rail entries: only series
  * members count; a folder with no series members yields no rail entry.
  */
-class SeriesFolderRailCollector<T>(
-    private val thisUnsafeFlow: kotlinx.coroutines.flow.FlowCollector<List<LiveRailItem>>
-) : kotlinx.coroutines.flow.FlowCollector<T> {
+class SeriesFolderRailCollector(
+    private val downstream: kotlinx.coroutines.flow.FlowCollector<List<LiveRailItem>>
+) : kotlinx.coroutines.flow.FlowCollector<List<FavoriteFolder>> {
 
-    override suspend fun emit(value: T) {
+    override suspend fun emit(value: List<FavoriteFolder>) {
 
-        // The cast is unchecked because T is erased, so a value that is not a list throws here.
         // Folders keep their order, and each label is the first three letters of the name in upper
         // case, e.g. "Drama" gives "DRA".
-        return thisUnsafeFlow.emit(
-        (value as List<FavoriteFolder>).mapNotNull { f ->
+        return downstream.emit(
+        value.mapNotNull { f ->
             val ids = f.items.filter { it.mediaType == MediaType.SERIES }.map { it.itemId }
             // A folder without series items is dropped, so the rail can be shorter than the folder
             // list.

@@ -8,7 +8,7 @@ import tv.own.owntv.features.live.LiveRailItem
  * through [SeriesFolderRailCollector].
  */
 class SeriesFolderRailFlow(
-    private val thisUnsafeTransformInlined: kotlinx.coroutines.flow.Flow<List<FavoriteFolder>>
+    private val upstream: kotlinx.coroutines.flow.Flow<List<FavoriteFolder>>
 ) : kotlinx.coroutines.flow.Flow<List<LiveRailItem>> {
 
     /**
@@ -16,8 +16,8 @@ class SeriesFolderRailFlow(
      * before it reaches the given collector.
      */
     override suspend fun collect(collector: kotlinx.coroutines.flow.FlowCollector<List<LiveRailItem>>) {
-        return thisUnsafeTransformInlined.collect(
-            SeriesFolderRailCollector<List<FavoriteFolder>>(
+        return upstream.collect(
+            SeriesFolderRailCollector(
                 collector
             )
         )

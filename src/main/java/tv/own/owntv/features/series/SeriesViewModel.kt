@@ -101,7 +101,7 @@ class SeriesViewModel(
         .cachedIn(viewModelScope)
     val count: StateFlow<Int> = combine(_selectedKey, ctx, ::toKeyAndCtx)
         .transformLatest<Pair<LiveKey, Ctx>, Int> { countFlatMapLatest(this@SeriesViewModel, it) }.state(0)
-    val favoriteIds: StateFlow<Set<Long>> = SeriesViewModelSpecialMap2(
+    val favoriteIds: StateFlow<Set<Long>> = SeriesViewModelIdSetMap(
         ctx.transformLatest<Ctx, List<Long>> { favoriteIdsFlatMapLatest(this@SeriesViewModel, it) }).state(emptySet())
     val episodeFavoriteIds: StateFlow<Set<Long>> =
         ctx.flatMapLatest { favoriteDao.observeFavoriteIds(it.profileId, MediaType.EPISODE) }.map { it.toSet() }.state(emptySet())
@@ -121,7 +121,7 @@ class SeriesViewModel(
     val episodesFetch: StateFlow<EpisodesFetch> = _episodesFetch
     val progressByEpisode: StateFlow<Map<Long, Float>> =
         MovieViewModelProgressFractionMap(ctx.flatMapLatest { progressDao.observeForType(it.profileId, MediaType.EPISODE) }).state(emptyMap())
-    val downloadStates: StateFlow<Map<Long, DownloadEntity>> = SeriesViewModelSpecialMap3(
+    val downloadStates: StateFlow<Map<Long, DownloadEntity>> = SeriesViewModelDownloadMap(
         ctx.transformLatest<Ctx, List<*>> { downloadsFlatMapLatest(this@SeriesViewModel, it) } as Flow<List<DownloadEntity>>).state(emptyMap())
 
     /** The season playing in the player, and its series' name. */

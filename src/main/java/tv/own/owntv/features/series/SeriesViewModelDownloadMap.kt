@@ -7,8 +7,8 @@ import tv.own.owntv.core.database.entity.DownloadEntity
 /**
  * Cold flow: each collect runs upstream again, emitting one map per list it receives.
  */
-class SeriesViewModelSpecialMap3(private val upstream: Flow<List<DownloadEntity>>) : Flow<Map<Long, DownloadEntity>> {
+class SeriesViewModelDownloadMap(private val upstream: Flow<List<DownloadEntity>>) : Flow<Map<Long, DownloadEntity>> {
     override suspend fun collect(collector: FlowCollector<Map<Long, DownloadEntity>>) {
-        upstream.collect(SeriesViewModelSpecialMap3Collector(collector))
+        upstream.collect(SeriesViewModelDownloadCollector(collector))
     }
 }
