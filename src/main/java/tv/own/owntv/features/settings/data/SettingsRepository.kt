@@ -83,11 +83,11 @@ class SettingsRepository(context: Context) {
     val resumeMode: Flow<ResumeMode> = ResumeModeFlow(data, this)
     val hwDecoding: Flow<Boolean> = HwDecodingFlow(data)
     val hdrEnabled: Flow<Boolean> = hdrEnabledFlow
-    val surroundSound: Flow<Boolean> = SettingsRepositorySpecialMap10(data)
-    val autoPlayNext: Flow<Boolean> = SettingsRepositorySpecialMap11(data)
-    val defaultZoom: Flow<String> = SettingsRepositorySpecialMap12(data)
-    val subtitleScale: Flow<Float> = SettingsRepositorySpecialMap13(data)
-    val audioDelayMs: Flow<Int> = flow { data.collect(SettingsRepositorySpecialMap14Collector(this)) }
+    val surroundSound: Flow<Boolean> = SurroundSoundFlow(data)
+    val autoPlayNext: Flow<Boolean> = AutoPlayNextFlow(data)
+    val defaultZoom: Flow<String> = DefaultZoomFlow(data)
+    val subtitleScale: Flow<Float> = SubtitleScaleFlow(data)
+    val audioDelayMs: Flow<Int> = flow { data.collect(AudioDelayCollector(this)) }
     val livePreviewEnabled: Flow<Boolean> = data.map { it[Keys.LIVE_PREVIEW] ?: true }
     val livePreviewAudio: Flow<Boolean> = data.map { it[Keys.LIVE_PREVIEW_AUDIO] ?: false }
     val playerMuted: Flow<Boolean> = data.map { it[Keys.PLAYER_MUTED] ?: false }

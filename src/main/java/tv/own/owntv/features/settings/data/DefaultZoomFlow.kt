@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class SettingsRepositorySpecialMap12(private val upstream: Flow<Preferences>) : Flow<String> {
+class DefaultZoomFlow(private val upstream: Flow<Preferences>) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) {
         // Unset DEFAULT_ZOOM falls back to "FIT"; any stored string is emitted unchanged.
         upstream.collect { value ->

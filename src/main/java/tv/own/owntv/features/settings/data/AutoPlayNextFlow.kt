@@ -4,12 +4,12 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class SettingsRepositorySpecialMap10(private val upstream: Flow<Preferences>) : Flow<Boolean> {
+class AutoPlayNextFlow(private val upstream: Flow<Preferences>) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        // Each upstream Preferences snapshot emits one value; a missing SURROUND_SOUND key reads
-        // as true.
+        // One emission per Preferences snapshot, even when unchanged; an unset AUTO_PLAY_NEXT key
+        // yields true.
         upstream.collect { value ->
-                    collector.emit(value[SettingsRepository.Keys.SURROUND_SOUND] ?: true)
+                    collector.emit(value[SettingsRepository.Keys.AUTO_PLAY_NEXT] ?: true)
                 }
     }
 }

@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class SettingsRepositorySpecialMap13(private val upstream: Flow<Preferences>) : Flow<Float> {
+class SubtitleScaleFlow(private val upstream: Flow<Preferences>) : Flow<Float> {
     override suspend fun collect(collector: FlowCollector<Float>) {
         // Missing SUB_SCALE emits 1.0f; stored values pass through with no range clamping.
         upstream.collect { value ->

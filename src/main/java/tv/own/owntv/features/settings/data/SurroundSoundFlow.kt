@@ -4,12 +4,12 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class SettingsRepositorySpecialMap11(private val upstream: Flow<Preferences>) : Flow<Boolean> {
+class SurroundSoundFlow(private val upstream: Flow<Preferences>) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        // One emission per Preferences snapshot, even when unchanged; an unset AUTO_PLAY_NEXT key
-        // yields true.
+        // Each upstream Preferences snapshot emits one value; a missing SURROUND_SOUND key reads
+        // as true.
         upstream.collect { value ->
-                    collector.emit(value[SettingsRepository.Keys.AUTO_PLAY_NEXT] ?: true)
+                    collector.emit(value[SettingsRepository.Keys.SURROUND_SOUND] ?: true)
                 }
     }
 }
