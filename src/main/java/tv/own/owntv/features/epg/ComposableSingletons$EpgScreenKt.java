@@ -15,7 +15,7 @@ public final class ComposableSingletons$EpgScreenKt {
     public static final ComposableSingletons$EpgScreenKt INSTANCE = new ComposableSingletons$EpgScreenKt();
 
     // Content of the centered box shown while the guide is loading.
-    private static Function3<ColumnScope, Composer, Integer, Unit> lambda$1188252858 = (Function3) ComposableLambdaKt.composableLambdaInstance(1188252858,
+    private static Function3<ColumnScope, Composer, Integer, Unit> loadingLambda = (Function3) ComposableLambdaKt.composableLambdaInstance(1188252858,
             false,
             (Function3<ColumnScope, Composer, Integer, Unit>) ComposableSingletons$EpgScreenKt::loadingContent);
 
@@ -42,7 +42,7 @@ public final class ComposableSingletons$EpgScreenKt {
         return Unit.INSTANCE;
     }
 
-    public final Function3<ColumnScope, Composer, Integer, Unit> getLambda$1188252858$app() {
-        return lambda$1188252858;
+    public final Function3<ColumnScope, Composer, Integer, Unit> getLoadingLambda() {
+        return loadingLambda;
     }
 }

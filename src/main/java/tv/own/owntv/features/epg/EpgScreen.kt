@@ -28,7 +28,7 @@ fun EpgScreen(onFullscreen: () -> Unit, onChildFocused: () -> Unit, modifier: Mo
     val vm = koinViewModel<EpgViewModel>()
     val state by vm.state.collectAsStateWithLifecycle()
     if (state.loading) {
-        CenterBox(modifier, `ComposableSingletons$EpgScreenKt`.INSTANCE.`getLambda$1188252858$app`())
+        CenterBox(modifier, `ComposableSingletons$EpgScreenKt`.INSTANCE.getLoadingLambda())
     } else {
         EpgGuide(vm, state, onFullscreen, onChildFocused, modifier)
     }

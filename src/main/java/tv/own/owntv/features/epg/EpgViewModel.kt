@@ -88,7 +88,7 @@ class EpgViewModel(
         .flatMapLatest { pid -> if (pid < 0) flowOf(Ctx(pid, emptyList())) else sourceDao.observeForProfile(pid).map { Ctx(pid, it) } }
         .stateIn(viewModelScope, SharingStarted.Eagerly, null)
     private val custom = settings.activeProfileId
-        .transformLatest { transformSpecial(this@EpgViewModel, it) }
+        .transformLatest { liveCustomizations(this@EpgViewModel, it) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, SectionCustomizations())
 
     private val minute = flow { while (true) { emit(System.currentTimeMillis()); delay(60_000) } }

@@ -41,16 +41,16 @@ class CatchupItemContent(
         val prog = items[index]
         // progs must not be empty here, since first() throws otherwise. The check uses equals, so
         // any item equal to the first of progs also gets firstFocus.
-        val itemMod = if (prog == progs.first()) Modifier.Companion
+        val itemMod = if (prog == progs.first()) Modifier
             .fillMaxWidth().focusRequester(firstFocus)
-        else Modifier.Companion.fillMaxWidth()
+        else Modifier.fillMaxWidth()
         
         
         // The click hands back the programme read for this index.
         FocusableSurface(onClick = {
             onPick(prog)
-        }, modifier = itemMod, shape = zeeButtonShape, contentAlignment = Alignment.Companion.CenterStart, content = {
-            Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 10.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Companion.Start) {
+        }, modifier = itemMod, shape = zeeButtonShape, contentAlignment = Alignment.CenterStart, content = {
+            Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 10.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 // Long titles are clipped to one line with an ellipsis.
                 Text(text = prog.title, style = MaterialTheme.typography.titleMedium, color = colors.onSurface, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 Text(text = formatCatchupTime(prog.startMs, prog.stopMs), style = MaterialTheme.typography.bodySmall, color = colors.onSurfaceVariant)

@@ -5,12 +5,9 @@ import tv.own.owntv.core.database.entity.EpgProgrammeEntity
 /**
  * LazyColumn items content type adapter for the catch-up programme list.
  */
-class CatchupItemContentType(private val contentType: Any?.() -> Any?, private val items: List<EpgProgrammeEntity>) : kotlin.jvm.functions.Function1<Int, Any?> {
+class CatchupItemContentType(private val contentType: Any?.() -> Any?, private val items: List<EpgProgrammeEntity>) : (Int) -> Any? {
     /**
      * An index outside items makes get throw. The item is passed to contentType as its receiver.
      */
-    override operator fun invoke(index: Int): Any? {
-        val item = items.get(index)
-        return contentType(item)
-    }
+    override operator fun invoke(index: Int): Any? = contentType(items[index])
 }

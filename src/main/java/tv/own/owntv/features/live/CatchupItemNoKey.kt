@@ -3,7 +3,7 @@ package tv.own.owntv.features.live
 /**
  * LazyColumn items adapter for the catch-up programme list that yields no value.
  */
-object CatchupItemNoKey : kotlin.jvm.functions.Function1<Any?, Nothing?> {
+object CatchupItemNoKey : (Any?) -> Nothing? {
     /**
      * Always returns null, whatever it is given, so every item gets the same null value.
      */

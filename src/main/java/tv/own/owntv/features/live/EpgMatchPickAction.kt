@@ -8,7 +8,7 @@ import tv.own.owntv.core.database.entity.EpgChannelEntity
 internal class EpgMatchPickAction(
     private val onPick: (String) -> Unit,
     private val epg: EpgChannelEntity,
-) : kotlin.jvm.functions.Function0<Unit> {
+) : () -> Unit {
     /**
      * Only the channel's epgChannelId reaches onPick, not the whole entity.
      */

@@ -89,7 +89,7 @@ internal fun SettingsSubPage(title: String, onBack: () -> Unit, modifier: Modifi
             modifier = Modifier.size(44.dp).semantics { contentDescription = "Back" },
             shape = CircleShape,
             contentAlignment = Alignment.Center,
-            content = ComposableSingletonsVideoPlayerSettingsScreenKt.backIcon,
+            content = VideoPlayerSettingsIcons.backIcon,
         )
         Text(title, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold, color = OwnTVTheme.colors.onSurface)
     }

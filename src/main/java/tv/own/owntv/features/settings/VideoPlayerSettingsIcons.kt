@@ -12,7 +12,7 @@ import tv.own.owntv.ui.theme.OwnTVTheme
  * The lambda lives in an object, so it is built once. Its Boolean argument is ignored, so the icon
  * looks the same for either value.
  */
-object ComposableSingletonsVideoPlayerSettingsScreenKt {
+object VideoPlayerSettingsIcons {
     // Back arrow shown inside a focusable surface.
     internal val backIcon: @Composable BoxScope.(Boolean) -> Unit = { _ ->
         OwnTVIcon(
