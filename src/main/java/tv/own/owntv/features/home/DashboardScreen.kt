@@ -57,7 +57,7 @@ fun DashboardScreen(
     // Collection pauses while the lifecycle is below STARTED, so counts and recent keep their last
     // values until the screen is visible again.
     val counts by vm.counts.collectAsStateWithLifecycle()
-    val recent by vm.recentlyAdded.collectAsStateWithLifecycle()
+    val recent by vm.recentlyWatched.collectAsStateWithLifecycle()
     val colors = OwnTVTheme.colors
 
     // Modifier order matters. onFocusChanged sits outside focusGroup, so it sees the whole

@@ -67,7 +67,7 @@ class DashboardViewModel(
 
     /** The "Recently added" rail: up to 12 of the active profile's
      *  recently watched movies. */
-    val recentlyAdded: StateFlow<List<MovieEntity>> = ctx.flatMapLatest { c ->
+    val recentlyWatched: StateFlow<List<MovieEntity>> = ctx.flatMapLatest { c ->
         if (c.profileId < 0) flowOf(emptyList())
         else movieDao.recentlyWatched(c.profileId, limit = 12)
     }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())

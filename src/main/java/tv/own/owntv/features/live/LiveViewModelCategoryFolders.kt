@@ -28,8 +28,8 @@ internal val LiveViewModel.categoryFolders: Flow<Pair<List<CategoryFolder>, Map<
             fun fill(name: String, ids: List<Long>) {
                 val indices = ArrayList<Int>(ids.size)
                 ids.forEach { id ->
-                    val matches = byId[id] ?: return@forEach
-                    val index = nameToIndex[matches.name]?.takeIf { !used[it] }
+                    val category = byId[id] ?: return@forEach
+                    val index = nameToIndex[category.name]?.takeIf { !used[it] }
                         ?: return@forEach
                     used[index] = true
                     indices += index
