@@ -1,4 +1,3 @@
-@file:OptIn(org.koin.core.annotation.KoinInternalApi::class)
 
 package tv.own.owntv
 
@@ -41,7 +40,7 @@ class OwnTVApp : Application(), SingletonImageLoader.Factory {
                 add(
                     OkHttpNetworkFetcherFactory(
                         callFactory = {
-                            GlobalContext.get().scopeRegistry.rootScope.get<OkHttpClient>()
+                            GlobalContext.get().get<OkHttpClient>()
                         },
                     ),
                 )
@@ -65,7 +64,7 @@ class OwnTVApp : Application(), SingletonImageLoader.Factory {
         runCatching {
             // Every lookup is nullable, so a trim before Koin starts or without a player does
             // nothing.
-            GlobalContext.getOrNull()?.scopeRegistry?.rootScope?.getOrNull<OwnTVPlayer>()
+            GlobalContext.getOrNull()?.getOrNull<OwnTVPlayer>()
                 ?.onTrimMemory()
         }
     }

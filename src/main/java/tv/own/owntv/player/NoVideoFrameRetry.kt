@@ -13,7 +13,7 @@ import kotlinx.coroutines.delay
 // superseded reloads are untouched.
 internal suspend fun OwnTVPlayer.checkNoVideoFrames(gen: Int) {
     delay(7_000)
-    if (gen != loadGeneration || isLiveContent() || currentHeightPx > 0 || _position.value.toLong() <= 0L) return
+    if (gen != loadGeneration || isLiveContent() || currentHeightPx > 0 || _position.value <= 0L) return
     // Above 1080p this check only logs and returns: no software retry is made and no error is set.
     if (lastVideoHeightPx > 1080) {
         Log.w("OwnTVPlayer", "no video frames on a >1080p stream — leaving recovery to the direct retry (no software)")
@@ -32,7 +32,7 @@ internal suspend fun OwnTVPlayer.checkNoVideoFrames(gen: Int) {
         // A newer load may have started during the pause, so the generation is checked again.
         if (gen != loadGeneration) return
         val url = currentUrl ?: return
-        loadUrl(url, MediaMeta(currentTitle, currentSubtitle, currentYear, currentLogoUrl), isLiveContent(), _position.value.toLong(), autoStart = false)
+        loadUrl(url, MediaMeta(currentTitle, currentSubtitle, currentYear, currentLogoUrl), isLiveContent(), _position.value, autoStart = false)
         return
     }
     Log.w("OwnTVPlayer", "no video frames decoded — surfacing error")

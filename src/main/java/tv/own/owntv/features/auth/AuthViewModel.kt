@@ -76,8 +76,7 @@ class AuthViewModel(
         }
         viewModelScope.launch {
             _state.value = AuthState.Authenticating
-            val r = auth.signIn(email, password)
-            val s = r.getOrElse { _state.value = AuthState.Error(it.message ?: "Login failed"); return@launch }
+            val s = auth.signIn(email, password).getOrElse { _state.value = AuthState.Error(it.message ?: "Login failed"); return@launch }
             session = s
             // The session is stored before the subscription check, so a later launch re-verifies
             // from the store even after NoSubscription.

@@ -2,11 +2,10 @@ package tv.own.owntv.features.live
 
 import tv.own.owntv.core.parser.XtEpgEntry
 
-class EpgStartMsComparator<T> : Comparator<T> {
+class EpgStartMsComparator : Comparator<XtEpgEntry> {
     /**
-     * Orders by start time, earliest first; values that are not XtEpgEntry throw
-     * ClassCastException.
+     * Orders by start time, earliest first.
      */
-    override fun compare(a: T, b: T): Int =
-        compareValues((a as XtEpgEntry).startMs, (b as XtEpgEntry).startMs)
+    override fun compare(a: XtEpgEntry, b: XtEpgEntry): Int =
+        compareValues(a.startMs, b.startMs)
 }

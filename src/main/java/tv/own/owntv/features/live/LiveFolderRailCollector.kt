@@ -6,12 +6,11 @@ import tv.own.owntv.core.model.MediaType
 import tv.own.owntv.ui.components.OwnTVIcon
 
 /** Builds one rail item per favorite folder that contains live items; folders without any are skipped. */
-class LiveFolderRailCollector<T>(
+class LiveFolderRailCollector(
     private val downstream: FlowCollector<List<LiveRailItem>>
-) : kotlinx.coroutines.flow.FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        val items = (value as List<*>).mapNotNull {
-            val folder = it as FavoriteFolder
+) : kotlinx.coroutines.flow.FlowCollector<List<FavoriteFolder>> {
+    override suspend fun emit(value: List<FavoriteFolder>) {
+        val items = value.mapNotNull { folder ->
             // Only live entries count, so a folder holding only non-live items gets empty ids and
             // is dropped.
             val ids = folder.items.filter { item -> item.mediaType == MediaType.LIVE }.map { item -> item.itemId }

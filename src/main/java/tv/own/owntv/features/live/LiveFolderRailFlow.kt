@@ -7,6 +7,6 @@ import tv.own.owntv.core.customize.FavoriteFolder
 class LiveFolderRailFlow(private val source: Flow<List<FavoriteFolder>>) : kotlinx.coroutines.flow.Flow<List<LiveRailItem>> {
     override suspend fun collect(collector: FlowCollector<List<LiveRailItem>>) {
         // Each upstream folder list becomes one rail list, keeping folder order.
-        source.collect(LiveFolderRailCollector<List<FavoriteFolder>>(collector))
+        source.collect(LiveFolderRailCollector(collector))
     }
 }

@@ -11,7 +11,6 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.launch
@@ -98,10 +97,8 @@ class LiveViewModel(
     val custom: StateFlow<SectionCustomizations> = ctx
         .transformLatest<Ctx, SectionCustomizations> { LiveViewModelCustomFlatMapLatest(this@LiveViewModel)(this, it) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, SectionCustomizations())
-    @Suppress("UNCHECKED_CAST")
     val hiddenCats: StateFlow<Set<Long>> = ctx
-        .transformLatest<Ctx, Set<*>> { LiveViewModelHiddenCatsFlatMapLatest(this@LiveViewModel)(this, it) }
-        .map { it as Set<Long> }
+        .transformLatest<Ctx, Set<Long>> { LiveViewModelHiddenCatsFlatMapLatest(this@LiveViewModel)(this, it) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptySet())
     val channelViewState = combine(custom, hiddenCats, ::custResolved)
     val recentlyWatched = combine(

@@ -9,10 +9,7 @@ import tv.own.owntv.core.model.MediaType
 import kotlin.collections.emptySet
 
 internal class LiveViewModelHiddenCatsFlatMapLatest(private val model: LiveViewModel) {
-    /**
-     * The emitted sets hold Long category ids, even though the collector is typed Set<*>.
-     */
-    suspend operator fun invoke(collector: FlowCollector<Set<*>>, ctx: LiveViewModel.Ctx) {
+    suspend operator fun invoke(collector: FlowCollector<Set<Long>>, ctx: LiveViewModel.Ctx) {
         collector.emitAll(
             if (ctx.profileId < 0) flowOf<Set<Long>>(emptySet()) else combine(
                 model.categoryDao.observe(ctx.sourceIds, MediaType.LIVE),

@@ -182,8 +182,8 @@ fun MoviesScreen(
                 }
                 .focusGroup()
                 .padding(
-                    horizontal = tv.own.owntv.ui.theme.Dimens.screenPaddingH,
-                    vertical = tv.own.owntv.ui.theme.Dimens.screenPaddingV,
+                    horizontal = Dimens.screenPaddingH,
+                    vertical = Dimens.screenPaddingV,
                 ),
         ) {
             MovieBillboard(
@@ -410,7 +410,7 @@ private fun MovieBillboard(
                     )
                 }
                 Spacer(Modifier.height(16.dp))
-                androidx.compose.foundation.layout.Row(
+                Row(
                     horizontalArrangement = Arrangement.spacedBy(10.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {

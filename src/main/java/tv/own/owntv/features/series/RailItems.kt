@@ -12,10 +12,9 @@ internal fun buildRailItems(
     cust: SectionCustomizations,
     folderRail: List<LiveRailItem>,
 ): List<LiveRailItem> {
-    val defaults = SeriesViewModel.defaultRail
     // The label is the first three characters, uppercased: "Drama" becomes "DRA", and a name
     // shorter than three characters is kept whole.
-    return defaults + folderRail + applyCustomizations(cats, cust).map { (c, s) ->
+    return SeriesViewModel.defaultRail + folderRail + applyCustomizations(cats, cust).map { (c, s) ->
         LiveRailItem(
             LiveKey.Folder(c.id),
             s.take(3).uppercase(),

@@ -168,7 +168,7 @@ fun CategoryRail(
                     selected = selected,
                     expanded = expanded,
                     onClick = { onSelect(i) },
-                    modifier = if (i == selectedIndex) Modifier.focusRequester(selectedRequester) else Modifier,
+                    modifier = if (selected) Modifier.focusRequester(selectedRequester) else Modifier,
                 )
             }
             // Shown only while focused, because the list can be empty only after the user has
