@@ -14,6 +14,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -63,10 +64,15 @@ class AuthFlowTest {
     private fun until(cond: () -> Boolean) = compose.waitUntil(20_000) { compose.waitForIdle(); cond() }
 
     /** A new MainActivity in the same app: Koin, the database and the DataStores stay, as on a relaunch. */
+    /** The activity a relaunch started; closed by the next relaunch and after the test, so no app outlives it. */
+    private var relaunched: ActivityScenario<MainActivity>? = null
+
     private fun relaunch() {
-        compose.activityRule.scenario.close()
-        ActivityScenario.launch(MainActivity::class.java)
+        relaunched?.close() ?: compose.activityRule.scenario.close()
+        relaunched = ActivityScenario.launch(MainActivity::class.java)
     }
+
+    @After fun closeRelaunched() { relaunched?.close() }
 
     @Test
     fun blankWrongAndUnreachableEachShowTheirMessage() {
