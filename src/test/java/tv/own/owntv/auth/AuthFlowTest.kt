@@ -68,7 +68,7 @@ class AuthFlowTest {
     private var relaunched: ActivityScenario<MainActivity>? = null
 
     private fun relaunch() {
-        relaunched?.close() ?: compose.activityRule.scenario.close()
+        (relaunched ?: compose.activityRule.scenario).close()
         relaunched = ActivityScenario.launch(MainActivity::class.java)
     }
 
